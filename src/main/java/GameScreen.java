@@ -327,7 +327,6 @@ final class GameScreen extends GameCanvas implements Runnable
 		case 1:
 			if(param == 5 || param == 3 || param == 4)
 			{
-				setupSlots();
 				hubImage = ResourceLoader.loadImage("Hub");
 				if(eventSprite == null)
 					eventSprite = new Sprite();
@@ -387,7 +386,6 @@ final class GameScreen extends GameCanvas implements Runnable
 				break;
 
 			case 2:
-				setupSlots();
 				hubImage = ResourceLoader.loadImage("Hub");
 				if(eventSprite == null)
 					eventSprite = new Sprite();
@@ -1001,7 +999,7 @@ final class GameScreen extends GameCanvas implements Runnable
 					wrappedLines = ResourceLoader.wrapText(strings[87], panelWidth - 14, 100, mainFont)[0];
 					currentTextKey = strings[87];
 				}
-				addEntry(actionQueue, 6, 13);
+				addEntry(actionQueue, 6, 23);
 				addEntry(commands, 19, 0);
 				addEntry(commands, 6, 0);
 				return;
@@ -1273,6 +1271,7 @@ final class GameScreen extends GameCanvas implements Runnable
 			if((sprite = sideSprite).width == 0)
 			{
 				sideSprite.load("v", 2, 1);
+				setupSlots();
 				recordData = ResourceLoader.loadBytes("records.bin");
 				GameData.levelCounts[3] = recordData[1] & 0xff;
 				GameData.levelTimes[0] = (recordData[11] & 0xff) * 10;
@@ -2943,6 +2942,8 @@ final class GameScreen extends GameCanvas implements Runnable
 			RecordStore store;
 			if((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() < recordId)
 			{
+				while(store.getNumRecords() < recordId - 1)
+					store.addRecord(null, 0, 0);
 				store.addRecord(data, 0, data.length);
 			} else
 			{

@@ -3,7 +3,7 @@ import java.io.ByteArrayInputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-public final class MidiPlayer
+public final class AudioManager
 {
     static
     {
@@ -43,13 +43,13 @@ public final class MidiPlayer
     }
 
 
-    final void loadSounds()
+    final void load()
     {
         midiData = new byte[soundNames.length][];
         players = new Player[soundNames.length];
         for(int i = soundNames.length - 1; i >= 0; i--)
         {
-            midiData[i] = ResourceLoader.loadResource(soundNames[i] + ".mid");
+            midiData[i] = ResourceLoader.loadBytes(soundNames[i] + ".mid");
             try
             {
                 players[i] = Manager.createPlayer(new ByteArrayInputStream(midiData[i]), "audio/midi");
