@@ -27,6 +27,8 @@ final class GameData
 	private static final int TAP_SPEED = 1500;
 	private static final int HOP_TIME = 600;
 	private static final int FLIGHT_TIME = 1200;
+	// a panel takes no key before this, so that the taps of a run do not skip it
+	private static final int PANEL_TIME = 600;
 	private static final int COUNTDOWN = 0, RUNNING = 1, FLIGHT = 2, RUNS_PANEL = 3, TALLY = 4, IDLE = 5;
 
 	private GameScreen screen;
@@ -111,7 +113,7 @@ final class GameData
 			return;
 
 		case RUNS_PANEL:
-			if(pressedKeys[2] || pressedKeys[3])
+			if(stateTime >= PANEL_TIME && (pressedKeys[2] || pressedKeys[3]))
 			{
 				GameScreen.removeEntry(screen.commands, 16);
 				if(++run < levelCounts[nextScreen])
@@ -122,7 +124,7 @@ final class GameData
 			return;
 
 		case TALLY:
-			if(pressedKeys[2] || pressedKeys[3])
+			if(stateTime >= PANEL_TIME && (pressedKeys[2] || pressedKeys[3]))
 			{
 				state = IDLE;
 				paused = false;
@@ -183,9 +185,15 @@ final class GameData
 	private void showRun(String text)
 	{
 		bestTexts[run] = text;
-		state = RUNS_PANEL;
+		showPanel(RUNS_PANEL, 16);
+	}
+
+	private void showPanel(int panel, int command)
+	{
+		state = panel;
+		stateTime = 0;
 		paused = true;
-		GameScreen.addEntry(screen.commands, 16, 0);
+		GameScreen.addEntry(screen.commands, command, 0);
 	}
 
 	private void tally()
@@ -205,9 +213,7 @@ final class GameData
 			points = screen.deathCount = best * metrePoints[nextScreen];
 		}
 		screen.score = screen.itemCount * RING_POINTS + points;
-		state = TALLY;
-		paused = true;
-		GameScreen.addEntry(screen.commands, 17, 0);
+		showPanel(TALLY, 17);
 		screen.playSound(2);
 	}
 

@@ -25,12 +25,12 @@ public class EventTest
 		phone.tap(() -> GameData.paused);
 		assertTrue(GameData.bestTexts[0], GameData.bestTexts[0].matches("0:[01][0-9]"));
 		assertTrue(GameScreen.containsEntry(phone.game.commands, 16));
-		phone.key(Phone.FIRE);
+		phone.goOn();
 		assertTrue(GameScreen.containsEntry(phone.game.commands, 17));
 		int seconds = phone.game.elapsedSeconds;
 		assertEquals(Math.max(0, 40 - seconds) * 100 + (seconds < 20 ? 1000 : 0), phone.game.bestCount);
 		assertEquals(phone.game.itemCount * 50 + phone.game.bestCount, phone.game.score);
-		phone.key(Phone.FIRE);
+		phone.goOn();
 		assertEquals(8 << 16, phone.screen());
 		int rank = (phone.game.score < 3000 ? 1 : 0) + (phone.game.score < 2500 ? 1 : 0) + (phone.game.score < 2000 ? 1 : 0);
 		assertEquals(rank, phone.get("rankIndex"));
@@ -52,13 +52,14 @@ public class EventTest
 		assertTrue(result > 40);
 		Phone.waitFor(() -> GameData.paused, 3000);
 		assertEquals(result + " m", GameData.bestTexts[0]);
-		phone.key(Phone.FIRE);
+		phone.goOn();
 		phone.tap(() -> GameData.paused);
 		assertEquals("Foul", GameData.bestTexts[1]);
-		phone.key(Phone.FIRE);
+		phone.goOn();
 		assertEquals(result, phone.game.distanceMeters);
 		assertEquals(result * 80, phone.game.deathCount);
 		assertEquals(phone.game.itemCount * 50 + result * 80, phone.game.score);
+		Phone.sleep(700);
 		phone.key(Phone.SOFT1);
 		assertEquals(8 << 16, phone.screen());
 	}
@@ -100,10 +101,10 @@ public class EventTest
 			phone.key(Phone.UP);
 			Phone.waitFor(() -> GameData.paused, 3000);
 			assertEquals("0 m", GameData.bestTexts[run]);
-			phone.key(Phone.FIRE);
+			phone.goOn();
 		}
 		assertEquals(phone.game.itemCount * 50, phone.game.score);
-		phone.key(Phone.FIRE);
+		phone.goOn();
 		assertEquals(GameScreen.strings[71], phone.get("currentTextKey"));
 		assertEquals(Boolean.TRUE, phone.get("showWarning"));
 		phone.key(Phone.SOFT1);
@@ -126,7 +127,8 @@ public class EventTest
 		phone.play(1, 0);
 		assertEquals(2, GameData.difficulty);
 		phone.tap(() -> GameData.paused);
-		phone.keys(Phone.FIRE, Phone.FIRE);
+		phone.goOn();
+		phone.goOn();
 		int score = phone.game.score;
 		int rank = (score < 4200 ? 1 : 0) + (score < 3800 ? 1 : 0) + (score < 3400 ? 1 : 0);
 		assertEquals(rank, phone.get("rankIndex"));

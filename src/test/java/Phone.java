@@ -125,6 +125,13 @@ class Phone
 		waitFor(() -> screen() >> 16 == 3, 5000);
 	}
 
+	// fire on a panel of the event, once it takes keys
+	void goOn()
+	{
+		sleep(700);
+		key(FIRE);
+	}
+
 	// taps fire until the condition holds
 	void tap(Condition until)
 	{

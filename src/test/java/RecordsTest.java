@@ -19,7 +19,8 @@ public class RecordsTest
 		phone = new Phone().toMainMenu();
 		phone.play(1, 0);
 		phone.tap(() -> GameData.paused);
-		phone.keys(Phone.FIRE, Phone.FIRE);
+		phone.goOn();
+		phone.goOn();
 		int score = phone.game.score;
 		assertEquals(GameScreen.strings[68], phone.get("currentTextKey"));
 		phone.keys(Phone.SOFT1, Phone.SOFT2, Phone.SOFT2, Phone.SOFT2);
