@@ -37,6 +37,7 @@ public final class AudioManager
             try
             {
                 currentPlayer.stop();
+                currentPlayer.setMediaTime(0);
             }
             catch(Exception exception) { }
         }

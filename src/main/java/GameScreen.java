@@ -24,12 +24,12 @@ final class GameScreen extends GameCanvas implements Runnable
 	private boolean redrawPending;
 	// string indices of the language names
 	private int[] languageKeys = {58, 59, 60, 61, 62, 63, 64, 0, 0, 0};
-	boolean suspended;
-	private boolean hidden;
+	volatile boolean suspended;
+	private volatile boolean hidden;
 	boolean restartRequested;
 	private boolean stalled;
 	private volatile boolean alive;
-	private boolean painting;
+	private volatile boolean painting;
 	private Image menuBackground, splashImage, hubImage, logoImage;
 	private Sprite cursorSprite, arrowSprite, iconSprite, eventSprite, characterSprite, cornerSprite, edgeSprite, sideSprite, medalSprite;
 	public BitmapFont mainFont, titleFont;
@@ -1696,7 +1696,7 @@ final class GameScreen extends GameCanvas implements Runnable
 					System.gc();
 				painting = true;
 				repaint();
-				while(painting)
+				while(painting && !hidden)
 					ResourceLoader.sleep(1);
 				serviceRepaints();
 			}
@@ -1758,7 +1758,7 @@ final class GameScreen extends GameCanvas implements Runnable
 							case -5:
 							case 53:
 								s.savedSelection[s.stackDepth] = s.selectedItem;
-								if(s.rightAction != -1 && s.leftAction != -1 && s.selectedItem != -1)
+								if(s.rightAction != -1 && s.selectedItem != -1)
 									s.switchScreen(s.itemActions[s.selectedItem] >> 16, (short)s.itemActions[s.selectedItem]);
 								continue;
 							}
@@ -2920,10 +2920,7 @@ final class GameScreen extends GameCanvas implements Runnable
 		{
 			record = (store = RecordStore.openRecordStore(storeName, false)).getRecord(recordId);
 		}
-		catch(Exception ex)
-		{
-			return null;
-		}
+		catch(Exception ex) { }
 		if(store != null)
 		{
 			try
@@ -2937,9 +2934,9 @@ final class GameScreen extends GameCanvas implements Runnable
 
 	private void writeRecord(String storeName, byte data[], int recordId)
 	{
+		RecordStore store = null;
 		try
 		{
-			RecordStore store;
 			if((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() < recordId)
 			{
 				while(store.getNumRecords() < recordId - 1)
@@ -2953,8 +2950,6 @@ final class GameScreen extends GameCanvas implements Runnable
 				}
 				catch(InvalidRecordIDException ex) { }
 			}
-			store.closeRecordStore();
-			return;
 		}
 		catch(RecordStoreFullException ex)
 		{
@@ -2963,11 +2958,15 @@ final class GameScreen extends GameCanvas implements Runnable
 				storageFull = true;
 				storageFullWarned = true;
 			}
-			return;
 		}
-		catch(Exception ex)
+		catch(Exception ex) { }
+		if(store != null)
 		{
-			return;
+			try
+			{
+				store.closeRecordStore();
+			}
+			catch(RecordStoreException ex) { }
 		}
 	}
 

@@ -5,6 +5,7 @@ import java.util.List;
 
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -116,7 +117,7 @@ public class MenuTest
 	}
 
 	@Test
-	public void fullStorageShowsAWarningThatContinuesWhereItWas()
+	public void fullStorageShowsAWarningThatContinuesWhereItWas() throws Exception
 	{
 		phone = new Phone();
 		Phone.waitFor(() -> phone.screen() == (1 << 16 | 7), 10000);
@@ -133,6 +134,8 @@ public class MenuTest
 		Phone.waitFor(() -> phone.screen() == (1 << 16 | 32), 5000);
 		assertEquals(GameScreen.strings[88], phone.get("currentTextKey"));
 		assertArrayEquals(new String[] {"Exit", "Continue"}, phone.menu());
+		// the failed save closed the store: an open one can't be deleted
+		RecordStore.deleteRecordStore("sog");
 		phone.key(Phone.FIRE);
 		assertEquals(1 << 16 | 8, phone.screen());
 		assertArrayEquals(new String[] {"On", "Off"}, phone.menu());

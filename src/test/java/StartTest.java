@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -17,7 +19,7 @@ public class StartTest
 	}
 
 	@Test
-	public void firstStartAsksLanguageAndSoundThenShowsTheSplashesAndTheMainMenu()
+	public void firstStartAsksLanguageAndSoundThenShowsTheSplashesAndTheMainMenu() throws Exception
 	{
 		phone = new Phone();
 		Phone.waitFor(() -> phone.screen() == (1 << 16 | 7), 10000);
@@ -36,6 +38,8 @@ public class StartTest
 		assertEquals("[131073, 131074, 131075, 65537]", screens.toString());
 		assertArrayEquals(new String[] {"Jouer", "Records", "Options", "Aide", "A propos", "Quitter"}, phone.menu());
 		assertEquals(Boolean.TRUE, phone.get("soundOn"));
+		// the store is closed again after reading the records that a first start lacks: an open one can't be deleted
+		RecordStore.deleteRecordStore("sog");
 	}
 
 	@Test
@@ -43,9 +47,9 @@ public class StartTest
 	{
 		phone = new Phone();
 		Phone.waitFor(() -> phone.screen() == (1 << 16 | 7), 10000);
-		phone.keys(Phone.DOWN, Phone.DOWN, Phone.SOFT1);
+		phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.waitFor(() -> phone.screen() == (1 << 16 | 8), 5000);
-		phone.keys(Phone.UP, Phone.SOFT1);
+		phone.keys(Phone.UP, Phone.FIRE);
 		Phone.waitFor(() -> phone.screen() == (1 << 16 | 1), 15000);
 		phone.choose("Beenden");
 		phone.keys(Phone.UP, Phone.SOFT1);
