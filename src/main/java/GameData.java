@@ -12,10 +12,10 @@ final class GameData
 	static boolean[] pressedKeys = new boolean[4];
 	static boolean[] tappedKeys = new boolean[4];
 	static boolean paused;
-	static int frameTime, currentPeriod, difficulty, nextScreen;
-	static int[] levelCounts = new int[5];
-	static int[] levelTimes = new int[2];
-	static String[] bestTexts = new String[3];
+	static int frameTime, character, difficulty, mode;
+	static int[] runCounts = new int[5];
+	static int[] parTimes = new int[2];
+	static String[] runResults = new String[3];
 
 	// by mode (0, 1 races, 2, 3, 4 jumps and throws): metres of a lap or of the run-up to the board,
 	// metres of result for each m/s of take-off speed (tenths), points a metre of the best result
@@ -65,8 +65,8 @@ final class GameData
 		run = 0;
 		best = 0;
 		totalTime = 0;
-		for(int i = 0; i < bestTexts.length; i++)
-			bestTexts[i] = "-";
+		for(int i = 0; i < runResults.length; i++)
+			runResults[i] = "-";
 
 		startRun();
 	}
@@ -77,7 +77,7 @@ final class GameData
 		speed = 0;
 		airTime = 0;
 		runTime = 0;
-		ringInAir = new boolean[runLengths[nextScreen] / 10 - 1];
+		ringInAir = new boolean[runLengths[mode] / 10 - 1];
 		for(int i = 0; i < ringInAir.length; i++)
 			ringInAir[i] = random.nextInt(2) == 0;
 
@@ -102,7 +102,7 @@ final class GameData
 		case COUNTDOWN:
 			if(stateTime >= 3000)
 			{
-				state = airTime > 0 && nextScreen >= 2 ? FLIGHT : RUNNING;
+				state = airTime > 0 && mode >= 2 ? FLIGHT : RUNNING;
 				stateTime = 0;
 			}
 			return;
@@ -116,7 +116,7 @@ final class GameData
 			if(stateTime >= PANEL_TIME && (pressedKeys[2] || pressedKeys[3]))
 			{
 				GameScreen.removeEntry(screen.commands, 16);
-				if(++run < levelCounts[nextScreen])
+				if(++run < runCounts[mode])
 					startRun();
 				else
 					tally();
@@ -136,18 +136,18 @@ final class GameData
 
 	private void move()
 	{
-		int board = runLengths[nextScreen] * 1000000;
+		int board = runLengths[mode] * 1000000;
 		if(state == RUNNING)
 		{
 			if(pressedKeys[2])
 				speed = Math.min(TOP_SPEED, speed + TAP_SPEED);
 			speed -= (speed * frameTime + 999) / 1000;
-			if(pressedKeys[0] && nextScreen < 2 && airTime <= 0)
+			if(pressedKeys[0] && mode < 2 && airTime <= 0)
 				airTime = HOP_TIME;
-			if(pressedKeys[0] && nextScreen >= 2)
+			if(pressedKeys[0] && mode >= 2)
 			{
 				// the result grows with the speed and shrinks with the distance left to the board
-				result = Math.max(0, speed * flightFactors[nextScreen] / 10000 - (board - position) / 1000000);
+				result = Math.max(0, speed * flightFactors[mode] / 10000 - (board - position) / 1000000);
 				airTime = FLIGHT_TIME;
 				state = FLIGHT;
 				screen.playSound(5);
@@ -172,7 +172,7 @@ final class GameData
 			best = Math.max(best, result);
 			showRun(result + " m");
 		} else
-		if(state == RUNNING && position >= board && nextScreen < 2)
+		if(state == RUNNING && position >= board && mode < 2)
 		{
 			totalTime += runTime;
 			screen.playSound(7);
@@ -184,7 +184,7 @@ final class GameData
 
 	private void showRun(String text)
 	{
-		bestTexts[run] = text;
+		runResults[run] = text;
 		showPanel(RUNS_PANEL, 16);
 	}
 
@@ -198,19 +198,19 @@ final class GameData
 
 	private void tally()
 	{
-		screen.itemSize = RING_POINTS;
+		screen.itemPoints = RING_POINTS;
 		int points;
-		if(nextScreen < 2)
+		if(mode < 2)
 		{
-			int par = levelTimes[nextScreen];
+			int par = parTimes[mode];
 			int seconds = totalTime / 1000;
 			screen.elapsedSeconds = seconds;
 			// more for beating the par time
-			points = screen.bestCount = Math.max(0, 2 * par - seconds) * 100 + (seconds < par ? 1000 : 0);
+			points = screen.timePoints = Math.max(0, 2 * par - seconds) * 100 + (seconds < par ? 1000 : 0);
 		} else
 		{
 			screen.distanceMeters = best;
-			points = screen.deathCount = best * metrePoints[nextScreen];
+			points = screen.distancePoints = best * metrePoints[mode];
 		}
 		screen.score = screen.itemCount * RING_POINTS + points;
 		showPanel(TALLY, 17);
@@ -236,17 +236,17 @@ final class GameData
 			if(m % 5 == 0)
 				g.fillRect(40 + m * 8 - position / 125000, 150, 2, 6);
 
-		int length = runLengths[nextScreen];
-		if(nextScreen >= 2)
+		int length = runLengths[mode];
+		if(mode >= 2)
 			g.fillRect(40 + length * 8 - position / 125000, 140, 4, 30);
 		g.setColor(0xffd000);
 		for(int i = nextRing; i < ringInAir.length; i++)
 			g.drawArc(34 + (i + 1) * 80 - position / 125000, ringInAir[i] ? 90 : 130, 12, 12, 0, 360);
 
-		athlete.setFrame(currentPeriod, 0);
+		athlete.setFrame(character, 0);
 		athlete.draw(g, 40 - (athlete.width >> 1), 148 - athlete.height - (airTime > 0 ? 30 : 0));
 		font.drawString(g, GameScreen.strings[55] + " " + screen.itemCount, 4, 4);
-		String status = nextScreen < 2 ? clock(runTime / 1000) : speed / 1000 + " m/s";
+		String status = mode < 2 ? clock(runTime / 1000) : speed / 1000 + " m/s";
 		if(state == FLIGHT)
 			status = result + " m";
 		font.drawStringAnchored(g, status, 172, 4, 2);

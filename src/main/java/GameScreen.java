@@ -39,7 +39,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	private long splashDeadline, blinkTime, repeatTime;
 	private String version;
 	private boolean soundOn, vibrationOn;
-	private int level;
+	private int language;
 	private long saveTime;
 	private boolean upsellEnabled;
 	private String upsellUrl;
@@ -50,47 +50,47 @@ final class GameScreen extends GameCanvas implements Runnable
 	long demoDuration = -1L;
 	private int demoLevels = -1;
 	private int selectedSlot, selectedCharacter;
-	int totalValue, bestCount, itemCount, itemSize, deathCount, distanceMeters, elapsedSeconds, score;
+	int totalValue, timePoints, itemCount, itemPoints, distancePoints, distanceMeters, elapsedSeconds, score;
 	private int panelWidth, panelHeight;
-	private boolean showWarning, cursorVisible, atRootMenu, firstRun;
+	private boolean showWarning, cursorVisible, atRootMenu, titleMusicPlayed;
 	private boolean storageFull, storageFullWarned;
-	private int[] categoryImage8;
-	private int[] categoryImage1;
-	private int[] categoryImage2;
-	private int[] categoryImage3;
-	private int[] categoryImage4;
-	private int[] categoryImage5;
-	private int[] categoryImage6;
-	private int[] categoryImage7;
+	private int[] aboutLines;
+	private int[] dashHelpLines;
+	private int[] longJumpHelpLines;
+	private int[] lapRaceHelpLines;
+	private int[] javelinHelpLines;
+	private int[] discusHelpLines;
+	private int[] controlsHelpLines;
+	private int[] scoringHelpLines;
 	private int[] wrappedLines;
 	private int[] demoPage;
 	private int[] upsellPage;
-	private String currentTextKey;
+	private String currentText;
 	private int scrollOffset, scrollLimit;
 	private String pageTitle;
 	private static boolean resetTiming;
 	private static long lastFrameTime;
 	private GameData gameState;
-	private static int[] menuTitleKeys;
+	private static int[] eventNameKeys;
 	private int[] activeSlots;
-	private int[] slotOrderKeys = {13, 9, 10, 11, 12};
+	private int[] eventHelpPages = {13, 9, 10, 11, 12};
 	private int[] slotStats;
-	private static int[] statLabelKeys;
+	private static int[] characterNameKeys;
 	private int[] characterOrder;
-	private static int[] statRowKeys;
+	private static int[] medalNameKeys;
 	private static final int[][] cursorPositions;
-	private static int[] levelTitleKeys;
+	private static int[] roundNameKeys;
 	private static int[] backgroundColors;
 	private static int[] fillColors;
 	private short[] slotLevels;
 	private byte[] recordData;
 	private int rankIndex;
-	private int previousPeriod;
+	private int previousCharacter;
 	private boolean[] slotDone;
-	private boolean needsSave;
+	private boolean newOpponents;
 	private int[] topScores;
 	private int[] slotCharacter;
-	private int menuSelection;
+	private int splashStep;
 	private int rightAction;
 	private int leftAction;
 	private int[] menuHistory;
@@ -99,7 +99,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	private int savedItemCount;
 	private String savedItem0;
 	private String savedItem1;
-	private String savedPageKey;
+	private String savedText;
 	private int[] savedWrappedLines;
 	private int savedLeftAction;
 	private int savedRightAction;
@@ -152,11 +152,11 @@ final class GameScreen extends GameCanvas implements Runnable
 		new Integer(29);
 		new Integer(30);
 		new Integer(31);
-		menuTitleKeys = new int[] { 26, 22, 24, 23, 25 };
-		statLabelKeys = new int[] { 28, 29, 30, 31 };
-		statRowKeys = new int[] { 32, 33, 34, -1 };
+		eventNameKeys = new int[] { 26, 22, 24, 23, 25 };
+		characterNameKeys = new int[] { 28, 29, 30, 31 };
+		medalNameKeys = new int[] { 32, 33, 34, -1 };
 		cursorPositions = new int[][] { new int[] { 66, 43 }, new int[] { 5, 55 }, new int[] { 33, 88 }, new int[] { 141, 138 }, new int[] { 66, 180 } };
-		levelTitleKeys = new int[] { 35, 37, 38 };
+		roundNameKeys = new int[] { 35, 37, 38 };
 		backgroundColors = new int[] { 6800943, 15190310, 16617594 };
 		fillColors = new int[] { 11057784, 13688432, 14854327 };
 		new Integer(0);
@@ -224,14 +224,14 @@ final class GameScreen extends GameCanvas implements Runnable
 		return false;
 	}
 
-	private static int swapTypeTwoEntry(int[] entries, int type, int value)
+	private static int replaceEntry(int[] entries, int type, int value)
 	{
 		for(int i = 0; i < entries.length; i++)
 		{
-			if(entries[i] == 0 || entries[i] >> 16 != 2)
+			if(entries[i] == 0 || entries[i] >> 16 != type)
 				continue;
 			short old = (short)entries[i];
-			entries[i] = (2 << 16) | (value & 0xffff);
+			entries[i] = (type << 16) | (value & 0xffff);
 			return old;
 		}
 
@@ -266,18 +266,18 @@ final class GameScreen extends GameCanvas implements Runnable
 			stream.close();
 		}
 		catch(Exception ex) { }
-		categoryImage1 = ResourceLoader.wrapText(strings[73], 162, 100, mainFont)[0];
-		categoryImage2 = ResourceLoader.wrapText(strings[74], 162, 100, mainFont)[0];
-		categoryImage3 = ResourceLoader.wrapText(strings[75], 162, 100, mainFont)[0];
-		categoryImage4 = ResourceLoader.wrapText(strings[76], 162, 100, mainFont)[0];
-		categoryImage5 = ResourceLoader.wrapText(strings[77], 162, 100, mainFont)[0];
-		categoryImage6 = ResourceLoader.wrapText(strings[78], 162, 100, mainFont)[0];
-		categoryImage7 = ResourceLoader.wrapText(strings[79], 162, 100, mainFont)[0];
+		dashHelpLines = ResourceLoader.wrapText(strings[73], 162, 100, mainFont)[0];
+		longJumpHelpLines = ResourceLoader.wrapText(strings[74], 162, 100, mainFont)[0];
+		lapRaceHelpLines = ResourceLoader.wrapText(strings[75], 162, 100, mainFont)[0];
+		javelinHelpLines = ResourceLoader.wrapText(strings[76], 162, 100, mainFont)[0];
+		discusHelpLines = ResourceLoader.wrapText(strings[77], 162, 100, mainFont)[0];
+		controlsHelpLines = ResourceLoader.wrapText(strings[78], 162, 100, mainFont)[0];
+		scoringHelpLines = ResourceLoader.wrapText(strings[79], 162, 100, mainFont)[0];
 		String text;
 		int atIndex;
 		if((atIndex = (text = strings[80]).indexOf('@')) > 0)
 			strings[80] = text.substring(0, atIndex) + version + text.substring(atIndex + 1);
-		categoryImage8 = ResourceLoader.wrapText(strings[80], 162, 100, mainFont)[0];
+		aboutLines = ResourceLoader.wrapText(strings[80], 162, 100, mainFont)[0];
 		if(demoMode)
 		{
 			String demoText = strings[95];
@@ -378,10 +378,10 @@ final class GameScreen extends GameCanvas implements Runnable
 					selectedItem = 0;
 				addEntry(commands, 3, 0);
 				addEntry(commands, 14, 0);
-				if(!firstRun)
+				if(!titleMusicPlayed)
 				{
 					playSound(0);
-					firstRun = true;
+					titleMusicPlayed = true;
 				}
 				break;
 
@@ -392,7 +392,7 @@ final class GameScreen extends GameCanvas implements Runnable
 				eventSprite.load("events", 4, 1);
 				gameState.reset();
 				for(int i = 0; i < activeSlots.length; i++)
-					addItem(strings[menuTitleKeys[activeSlots[i]]], 14, i);
+					addItem(strings[eventNameKeys[activeSlots[i]]], 14, i);
 
 				selectedItem = selectedSlot;
 				if(menuHistory[stackDepth] != 2)
@@ -402,7 +402,7 @@ final class GameScreen extends GameCanvas implements Runnable
 				addEntry(commands, 13, 0);
 				cursorVisible = true;
 				blinkTime = System.currentTimeMillis() + 800L;
-				needsSave = true;
+				newOpponents = true;
 				break;
 
 			case 3:
@@ -428,7 +428,7 @@ final class GameScreen extends GameCanvas implements Runnable
 				else
 					characterSprite.load("Characters", characterOrder.length, 1);
 				for(int i = 0; i < activeSlots.length; i++)
-					addItem(strings[menuTitleKeys[activeSlots[i]]], 12, i);
+					addItem(strings[eventNameKeys[activeSlots[i]]], 12, i);
 
 				setActions(1, packEntry(4, 0), 0, packEntry(5, 0));
 				if(menuHistory[stackDepth] != 4)
@@ -441,7 +441,7 @@ final class GameScreen extends GameCanvas implements Runnable
 
 			case 5:
 				for(int i = 0; i < activeSlots.length; i++)
-					addItem(strings[menuTitleKeys[activeSlots[i]]], 11, slotOrderKeys[activeSlots[i]]);
+					addItem(strings[eventNameKeys[activeSlots[i]]], 11, eventHelpPages[activeSlots[i]]);
 
 				addItem(strings[15], 11, 14);
 				addItem(strings[16], 11, 15);
@@ -461,8 +461,8 @@ final class GameScreen extends GameCanvas implements Runnable
 				selectedItem = 1;
 				stackDepth++;
 				menuHistory[stackDepth] = 6;
-				currentTextKey = strings[0];
-				wrappedLines = ResourceLoader.wrapText(currentTextKey, 162, 100, mainFont)[0];
+				currentText = strings[0];
+				wrappedLines = ResourceLoader.wrapText(currentText, 162, 100, mainFont)[0];
 				addEntry(commands, 14, 0);
 				addEntry(commands, 7, 0);
 				break;
@@ -470,15 +470,15 @@ final class GameScreen extends GameCanvas implements Runnable
 			case 7:
 				selectedItem = 0;
 				addItem(strings[languageKeys[0]], 2, 1);
-				if(1 == level)
+				if(1 == language)
 					selectedItem = 0;
 				for(int i = 0; i < languageKeys.length; i++)
 				{
-					int lvl;
-					if((lvl = i + 1) == 1 || (0xbe & 1 << lvl) == 0)
+					int lang;
+					if((lang = i + 1) == 1 || (0xbe & 1 << lang) == 0)
 						continue;
-					addItem(strings[languageKeys[i]], 2, lvl);
-					if(lvl == level)
+					addItem(strings[languageKeys[i]], 2, lang);
+					if(lang == language)
 						selectedItem = menuItemCount - 1;
 				}
 
@@ -514,8 +514,8 @@ final class GameScreen extends GameCanvas implements Runnable
 				selectedItem = 1;
 				stackDepth++;
 				menuHistory[stackDepth] = 27;
-				currentTextKey = strings[48];
-				wrappedLines = ResourceLoader.wrapText(currentTextKey, 162, 100, mainFont)[0];
+				currentText = strings[48];
+				wrappedLines = ResourceLoader.wrapText(currentText, 162, 100, mainFont)[0];
 				addEntry(commands, 14, 0);
 				addEntry(commands, 7, 0);
 				break;
@@ -543,8 +543,8 @@ final class GameScreen extends GameCanvas implements Runnable
 				addItem(strings[2], 4, 0);
 				selectedItem = 1;
 				menuHistory[++stackDepth] = 29;
-				currentTextKey = strings[49];
-				wrappedLines = ResourceLoader.wrapText(currentTextKey, 162, 100, mainFont)[0];
+				currentText = strings[49];
+				wrappedLines = ResourceLoader.wrapText(currentText, 162, 100, mainFont)[0];
 				addEntry(commands, 14, 0);
 				addEntry(commands, 7, 0);
 				setActions(1, packEntry(4, 0), 0, packEntry(5, 0));
@@ -557,10 +557,10 @@ final class GameScreen extends GameCanvas implements Runnable
 			return;
 
 		case 2:
-			if(level != param)
+			if(language != param)
 			{
 				loadLanguage(param);
-				level = param;
+				language = param;
 			}
 			if(stackDepth <= 1)
 			{
@@ -645,7 +645,7 @@ final class GameScreen extends GameCanvas implements Runnable
 				}
 				itemLabels[selectedItem] = (new StringBuffer()).append(strings[20]).append(strings[4]).toString();
 				vibrationOn = true;
-				vibrate2(100);
+				vibrate(100);
 				break;
 			}
 			return;
@@ -681,52 +681,52 @@ final class GameScreen extends GameCanvas implements Runnable
 			{
 			case 9:
 				pageTitle = strings[22];
-				wrappedLines = categoryImage1;
-				currentTextKey = strings[73];
+				wrappedLines = dashHelpLines;
+				currentText = strings[73];
 				break;
 
 			case 10:
 				pageTitle = strings[24];
-				wrappedLines = categoryImage2;
-				currentTextKey = strings[74];
+				wrappedLines = longJumpHelpLines;
+				currentText = strings[74];
 				break;
 
 			case 11:
 				pageTitle = strings[23];
-				wrappedLines = categoryImage3;
-				currentTextKey = strings[75];
+				wrappedLines = lapRaceHelpLines;
+				currentText = strings[75];
 				break;
 
 			case 12:
 				pageTitle = strings[25];
-				wrappedLines = categoryImage4;
-				currentTextKey = strings[76];
+				wrappedLines = javelinHelpLines;
+				currentText = strings[76];
 				break;
 
 			case 13:
 				pageTitle = strings[26];
-				wrappedLines = categoryImage5;
-				currentTextKey = strings[77];
+				wrappedLines = discusHelpLines;
+				currentText = strings[77];
 				break;
 
 			case 14:
 				pageTitle = strings[15];
-				wrappedLines = categoryImage6;
-				currentTextKey = strings[78];
+				wrappedLines = controlsHelpLines;
+				currentText = strings[78];
 				break;
 
 			case 15:
 				pageTitle = strings[16];
-				wrappedLines = categoryImage7;
-				currentTextKey = strings[79];
+				wrappedLines = scoringHelpLines;
+				currentText = strings[79];
 				scrollLimit = 0;
 				break;
 
 			case 16:
 				audioManager.stop();
 				pageTitle = strings[11];
-				wrappedLines = categoryImage8;
-				currentTextKey = strings[80];
+				wrappedLines = aboutLines;
+				currentText = strings[80];
 				break;
 			}
 			scrollOffset = 37;
@@ -752,8 +752,8 @@ final class GameScreen extends GameCanvas implements Runnable
 
 		case 13:
 			audioManager.stop();
-			previousPeriod = GameData.currentPeriod;
-			GameData.currentPeriod = characterOrder[selectedCharacter];
+			previousCharacter = GameData.character;
+			GameData.character = characterOrder[selectedCharacter];
 			if(selectedCharacter != slotCharacter[selectedSlot])
 			{
 				slotCharacter[selectedSlot] = selectedCharacter;
@@ -776,46 +776,46 @@ final class GameScreen extends GameCanvas implements Runnable
 				slotLevels[selectedSlot] = (short)GameData.difficulty;
 				randomizeSlot();
 				slotDone[selectedSlot] = false;
-				needsSave = false;
+				newOpponents = false;
 				saveSlots();
 			} else
-			if(slotStats[0 + (selectedSlot << 2)] == 0 || previousPeriod != GameData.currentPeriod || needsSave)
+			if(slotStats[0 + (selectedSlot << 2)] == 0 || previousCharacter != GameData.character || newOpponents)
 			{
 				randomizeSlot();
-				needsSave = false;
+				newOpponents = false;
 			}
 			if(GameData.difficulty == 2)
 			{
 				wrappedLines = ResourceLoader.wrapText(strings[41], panelWidth - 14, 100, mainFont)[0];
-				currentTextKey = strings[41];
+				currentText = strings[41];
 				addEntry(commands, 11, 0);
 			} else
 			{
 				wrappedLines = ResourceLoader.wrapText(strings[40], panelWidth - 14, 100, mainFont)[0];
-				currentTextKey = strings[40];
+				currentText = strings[40];
 				addEntry(commands, 11, 1);
 			}
 			addEntry(commands, 6, 0);
 			switch(activeSlots[selectedSlot])
 			{
 			case 0:
-				GameData.nextScreen = 3;
+				GameData.mode = 3;
 				break;
 
 			case 1:
-				GameData.nextScreen = 0;
+				GameData.mode = 0;
 				return;
 
 			case 2:
-				GameData.nextScreen = 2;
+				GameData.mode = 2;
 				return;
 
 			case 3:
-				GameData.nextScreen = 1;
+				GameData.mode = 1;
 				return;
 
 			case 4:
-				GameData.nextScreen = 4;
+				GameData.mode = 4;
 				return;
 			}
 			return;
@@ -854,8 +854,8 @@ final class GameScreen extends GameCanvas implements Runnable
 			return;
 
 		case 15:
-			bestCount = 0;
-			deathCount = 0;
+			timePoints = 0;
+			distancePoints = 0;
 			itemCount = 0;
 			totalValue = 0;
 			elapsedSeconds = 0;
@@ -934,12 +934,12 @@ final class GameScreen extends GameCanvas implements Runnable
 					if(insertScore(score))
 					{
 						wrappedLines = ResourceLoader.wrapText(strings[67], 162, 100, mainFont)[0];
-						currentTextKey = strings[67];
+						currentText = strings[67];
 						saveScores();
 					} else
 					{
 						wrappedLines = ResourceLoader.wrapText(strings[66], 162, 100, mainFont)[0];
-						currentTextKey = strings[66];
+						currentText = strings[66];
 					}
 					addEntry(commands, 18, 0);
 					setActions(-1, -1, 0, packEntry(1, 2));
@@ -948,12 +948,12 @@ final class GameScreen extends GameCanvas implements Runnable
 					if(insertScore(score))
 					{
 						wrappedLines = ResourceLoader.wrapText(strings[68], 162, 100, mainFont)[0];
-						currentTextKey = strings[68];
+						currentText = strings[68];
 						saveScores();
 					} else
 					{
 						wrappedLines = ResourceLoader.wrapText(strings[69], 162, 100, mainFont)[0];
-						currentTextKey = strings[69];
+						currentText = strings[69];
 					}
 					addEntry(commands, 18, 1);
 					setActions(-1, -1, 0, packEntry(13, selectedSlot));
@@ -964,11 +964,11 @@ final class GameScreen extends GameCanvas implements Runnable
 				if(GameData.difficulty == 2)
 				{
 					wrappedLines = ResourceLoader.wrapText(strings[70], 162, 100, mainFont)[0];
-					currentTextKey = strings[70];
+					currentText = strings[70];
 				} else
 				{
 					wrappedLines = ResourceLoader.wrapText(strings[71], 162, 100, mainFont)[0];
-					currentTextKey = strings[71];
+					currentText = strings[71];
 				}
 				showWarning = true;
 				setActions(3, packEntry(1, 2), 0, packEntry(13, selectedSlot));
@@ -991,13 +991,13 @@ final class GameScreen extends GameCanvas implements Runnable
 				int atIndex;
 				if((atIndex = (pageText = strings[87]).indexOf('@')) > 0)
 				{
-					String joined = (new StringBuffer()).append(pageText.substring(0, atIndex)).append(strings[statLabelKeys[characterOrder[slotCharacter[selectedSlot]]]]).append(pageText.substring(atIndex + 1)).toString();
+					String joined = (new StringBuffer()).append(pageText.substring(0, atIndex)).append(strings[characterNameKeys[characterOrder[slotCharacter[selectedSlot]]]]).append(pageText.substring(atIndex + 1)).toString();
 					wrappedLines = ResourceLoader.wrapText(joined, panelWidth - 14, 100, mainFont)[0];
-					currentTextKey = joined;
+					currentText = joined;
 				} else
 				{
 					wrappedLines = ResourceLoader.wrapText(strings[87], panelWidth - 14, 100, mainFont)[0];
-					currentTextKey = strings[87];
+					currentText = strings[87];
 				}
 				addEntry(actionQueue, 6, 23);
 				addEntry(commands, 19, 0);
@@ -1010,7 +1010,7 @@ final class GameScreen extends GameCanvas implements Runnable
 		case 23:
 			slotLevels[selectedSlot] = 0;
 			slotDone[selectedSlot] = false;
-			needsSave = true;
+			newOpponents = true;
 			saveSlots();
 			switchScreen(13, selectedSlot);
 			return;
@@ -1030,11 +1030,11 @@ final class GameScreen extends GameCanvas implements Runnable
 			menuItemCount = 0;
 			addItem(strings[7], 3, 0);
 			addItem(strings[13], 25, 0);
-			savedPageKey = currentTextKey;
+			savedText = currentText;
 			savedWrappedLines = wrappedLines;
 			selectedItem = 1;
-			currentTextKey = strings[88];
-			wrappedLines = ResourceLoader.wrapText(currentTextKey, 162, 100, mainFont)[0];
+			currentText = strings[88];
+			wrappedLines = ResourceLoader.wrapText(currentText, 162, 100, mainFont)[0];
 			insertEntry(actionQueue, 1, 32);
 			insertEntry(commands, 7, 1);
 			insertEntry(commands, 6, 0);
@@ -1048,7 +1048,7 @@ final class GameScreen extends GameCanvas implements Runnable
 			itemActions[0] = savedItemAction0;
 			itemActions[1] = savedItemAction1;
 			setActions(savedLeftIcon, savedLeftAction, savedRightIcon, savedRightAction);
-			currentTextKey = savedPageKey;
+			currentText = savedText;
 			wrappedLines = savedWrappedLines;
 			savedWrappedLines = null;
 			removeEntry(actionQueue, 1);
@@ -1120,7 +1120,7 @@ final class GameScreen extends GameCanvas implements Runnable
 				pageTitle = strings[99];
 				wrappedLines = upsellPage;
 				setActions(1, packEntry(1, 1), 0, packEntry(28, 0));
-				currentTextKey = strings[93];
+				currentText = strings[93];
 				scrollOffset = 37;
 				addEntry(commands, 8, 0);
 				addEntry(commands, 6, 0);
@@ -1142,10 +1142,10 @@ final class GameScreen extends GameCanvas implements Runnable
 				pageTitle = strings[97];
 				wrappedLines = demoPage;
 				if(demoDuration > -1L)
-					currentTextKey = strings[95];
+					currentText = strings[95];
 				else
 				if(demoLevels > -1)
-					currentTextKey = strings[94];
+					currentText = strings[94];
 				setActions(1, packEntry(1, 1), 0, packEntry(1, 2));
 				scrollOffset = 37;
 				addEntry(commands, 8, 0);
@@ -1245,7 +1245,7 @@ final class GameScreen extends GameCanvas implements Runnable
 						demoLevels = 1;
 				}
 			}
-			loadLanguage(level != 0 ? level : 1);
+			loadLanguage(language != 0 ? language : 1);
 			return;
 
 		case 1:
@@ -1273,13 +1273,13 @@ final class GameScreen extends GameCanvas implements Runnable
 				sideSprite.load("v", 2, 1);
 				setupSlots();
 				recordData = ResourceLoader.loadBytes("records.bin");
-				GameData.levelCounts[3] = recordData[1] & 0xff;
-				GameData.levelTimes[0] = (recordData[11] & 0xff) * 10;
-				GameData.levelCounts[0] = recordData[12] & 0xff;
-				GameData.levelCounts[2] = recordData[23] & 0xff;
-				GameData.levelTimes[1] = (recordData[33] & 0xff) * 10;
-				GameData.levelCounts[1] = recordData[34] & 0xff;
-				GameData.levelCounts[4] = recordData[45] & 0xff;
+				GameData.runCounts[3] = recordData[1] & 0xff;
+				GameData.parTimes[0] = (recordData[11] & 0xff) * 10;
+				GameData.runCounts[0] = recordData[12] & 0xff;
+				GameData.runCounts[2] = recordData[23] & 0xff;
+				GameData.parTimes[1] = (recordData[33] & 0xff) * 10;
+				GameData.runCounts[1] = recordData[34] & 0xff;
+				GameData.runCounts[4] = recordData[45] & 0xff;
 				GameScreen self = this;
 				byte[] bytes;
 				if((bytes = readRecord("sog", 2)) != null)
@@ -1360,10 +1360,10 @@ final class GameScreen extends GameCanvas implements Runnable
 
 	private void randomizeSlot()
 	{
-		int period = GameData.currentPeriod;
-		int a = period <= 0 ? 1 : 0;
-		int b = period <= 1 ? 2 : 1;
-		int c = period <= 2 ? 3 : 2;
+		int character = GameData.character;
+		int a = character <= 0 ? 1 : 0;
+		int b = character <= 1 ? 2 : 1;
+		int c = character <= 2 ? 3 : 2;
 		int nextInt;
 		if(((nextInt = random.nextInt()) & 1) != 0)
 		{
@@ -1389,7 +1389,7 @@ final class GameScreen extends GameCanvas implements Runnable
 		slotStats[1 + (selectedSlot << 2)] = b << 24 | second;
 		int third = (recordData[((activeSlots[selectedSlot] * 11 + 2) + GameData.difficulty * 3) + 2] & 0xff) * 100;
 		slotStats[2 + (selectedSlot << 2)] = c << 24 | third;
-		slotStats[3 + (selectedSlot << 2)] = GameData.currentPeriod << 24;
+		slotStats[3 + (selectedSlot << 2)] = GameData.character << 24;
 	}
 
 	private int insertRank(int value)
@@ -1401,11 +1401,11 @@ final class GameScreen extends GameCanvas implements Runnable
 			for(int j = 3; j > i; j--)
 				slotStats[j + (selectedSlot << 2)] = slotStats[j - 1 + (selectedSlot << 2)];
 
-			slotStats[i + (selectedSlot << 2)] = GameData.currentPeriod << 24 | value;
+			slotStats[i + (selectedSlot << 2)] = GameData.character << 24 | value;
 			return i;
 		}
 
-		slotStats[3 + (selectedSlot << 2)] = GameData.currentPeriod << 24 | value;
+		slotStats[3 + (selectedSlot << 2)] = GameData.character << 24 | value;
 		return 3;
 	}
 
@@ -1414,17 +1414,17 @@ final class GameScreen extends GameCanvas implements Runnable
 		int i;
 		for(i = 0; topScores[i + (selectedSlot << 2)] >> 24 != 15; i++)
 		{
-			if(topScores[i + (selectedSlot << 2)] >> 24 != GameData.currentPeriod)
+			if(topScores[i + (selectedSlot << 2)] >> 24 != GameData.character)
 				continue;
 			if(value > (topScores[i + (selectedSlot << 2)] & 0xffffff))
 			{
-				topScores[i + (selectedSlot << 2)] = GameData.currentPeriod << 24 | value;
+				topScores[i + (selectedSlot << 2)] = GameData.character << 24 | value;
 				for(int j = i - 1; j >= 0; j--)
 				{
 					if(value <= (topScores[j + (selectedSlot << 2)] & 0xffffff))
 						continue;
 					topScores[j + 1 + (selectedSlot << 2)] = topScores[j + (selectedSlot << 2)];
-					topScores[j + (selectedSlot << 2)] = GameData.currentPeriod << 24 | value;
+					topScores[j + (selectedSlot << 2)] = GameData.character << 24 | value;
 				}
 
 				return true;
@@ -1439,11 +1439,11 @@ final class GameScreen extends GameCanvas implements Runnable
 			for(int k = i; k > j; k--)
 				topScores[k + (selectedSlot << 2)] = topScores[k - 1 + (selectedSlot << 2)];
 
-			topScores[j + (selectedSlot << 2)] = GameData.currentPeriod << 24 | value;
+			topScores[j + (selectedSlot << 2)] = GameData.character << 24 | value;
 			return true;
 		}
 
-		topScores[i + (selectedSlot << 2)] = GameData.currentPeriod << 24 | value;
+		topScores[i + (selectedSlot << 2)] = GameData.character << 24 | value;
 		return true;
 	}
 
@@ -1572,10 +1572,10 @@ final class GameScreen extends GameCanvas implements Runnable
 		Sprite cSprite4;
 		self.cornerSprite.draw(g, (left + width + (sSprite11 = self.sideSprite).width) - (cSprite3 = self.cornerSprite).width, ((top + height) + (eSprite13 = self.edgeSprite).height) - (cSprite4 = self.cornerSprite).height);
 		int textX = x + (panelWidth >> 1);
-		String title = strings[levelTitleKeys[GameData.difficulty]];
+		String title = strings[roundNameKeys[GameData.difficulty]];
 		mainFont.drawString(graphics, title, textX - (mainFont.stringWidth(title) >> 1), y);
 		int secondY = y + lineHeight;
-		String subtitle = strings[menuTitleKeys[activeSlots[selectedSlot]]];
+		String subtitle = strings[eventNameKeys[activeSlots[selectedSlot]]];
 		mainFont.drawString(graphics, subtitle, textX - (mainFont.stringWidth(subtitle) >> 1), secondY);
 		int thirdY = secondY + lineHeight;
 		return thirdY;
@@ -1640,7 +1640,7 @@ final class GameScreen extends GameCanvas implements Runnable
 		clearArray(actionQueue);
 		redrawPending = true;
 		initStep(0);
-		if(level == 0)
+		if(language == 0)
 			switchScreen(1, 7);
 		else
 		{
@@ -1777,17 +1777,17 @@ final class GameScreen extends GameCanvas implements Runnable
 							switch(param)
 							{
 							case 1:
-								if(s.menuSelection != param - 1)
+								if(s.splashStep != param - 1)
 									s.initStep(1);
 								break;
 
 							case 2:
-								if(s.menuSelection != param - 1)
+								if(s.splashStep != param - 1)
 									s.initStep(2);
 								break;
 
 							case 3:
-								if(s.menuSelection != param - 1)
+								if(s.splashStep != param - 1)
 									s.initStep(3);
 								break;
 
@@ -1796,7 +1796,7 @@ final class GameScreen extends GameCanvas implements Runnable
 							}
 							break;
 						}
-						s.menuSelection = param;
+						s.splashStep = param;
 						switch(param)
 						{
 						case 1:
@@ -1806,7 +1806,7 @@ final class GameScreen extends GameCanvas implements Runnable
 							{
 								s.splashDeadline = System.currentTimeMillis() + 2000L;
 								s.redrawPending = true;
-								swapTypeTwoEntry(s.actionQueue, 2, 4);
+								replaceEntry(s.actionQueue, 2, 4);
 								break dispatch;
 							}
 							break;
@@ -1816,7 +1816,7 @@ final class GameScreen extends GameCanvas implements Runnable
 							s.splashImage = ResourceLoader.loadImage("Title");
 							s.redrawPending = true;
 							s.splashDeadline = System.currentTimeMillis() + 2000L;
-							swapTypeTwoEntry(s.actionQueue, 2, 3);
+							replaceEntry(s.actionQueue, 2, 3);
 							break dispatch;
 
 						case 3:
@@ -1837,7 +1837,7 @@ final class GameScreen extends GameCanvas implements Runnable
 						s.splashImage = ResourceLoader.loadImage("Dev");
 						s.splashDeadline = System.currentTimeMillis() + 2000L;
 						s.redrawPending = true;
-						swapTypeTwoEntry(s.actionQueue, 2, 2);
+						replaceEntry(s.actionQueue, 2, 2);
 						break;
 
 					case 3:
@@ -2271,10 +2271,10 @@ final class GameScreen extends GameCanvas implements Runnable
 						{
 							gr.setColor(0xffffff);
 							gr.fillRect(0, 0, 176, 220);
-							if(s.menuSelection != 5)
+							if(s.splashStep != 5)
 							{
 								gr.drawImage(s.splashImage, 176 - s.splashImage.getWidth() >> 1, 220 - s.splashImage.getHeight() >> 1, 20);
-								if(s.demoMode && s.menuSelection == 2)
+								if(s.demoMode && s.splashStep == 2)
 								{
 									gr.setColor(0xffffff);
 									gr.drawString(strings[97], 88, 13, 17);
@@ -2308,7 +2308,7 @@ final class GameScreen extends GameCanvas implements Runnable
 						int textY = 0 + (s.logoImage != null && param != 1 ? s.logoImage.getHeight() : 0) + (s.mainFont.lineHeight >> 1);
 						for(int k = 0; k < s.wrappedLines.length; k++)
 						{
-							s.mainFont.drawLine(gr, s.wrappedLines[k], s.currentTextKey, 176 - s.mainFont.lineWidth(s.currentTextKey, s.wrappedLines[k]) >> 1, textY);
+							s.mainFont.drawLine(gr, s.wrappedLines[k], s.currentText, 176 - s.mainFont.lineWidth(s.currentText, s.wrappedLines[k]) >> 1, textY);
 							textY += s.mainFont.lineHeight;
 						}
 
@@ -2348,7 +2348,7 @@ final class GameScreen extends GameCanvas implements Runnable
 						for(int k = 0; k < s.wrappedLines.length; k++)
 						{
 							if(lineY + step > topMargin + 37 && lineY < 198 - bottomMargin)
-								s.mainFont.drawClippedLine(gr, s.wrappedLines[k], s.currentTextKey, 7, lineY, true);
+								s.mainFont.drawClippedLine(gr, s.wrappedLines[k], s.currentText, 7, lineY, true);
 							lineY += step;
 						}
 
@@ -2383,14 +2383,14 @@ final class GameScreen extends GameCanvas implements Runnable
 						short slot = param;
 						int lineH = s.mainFont.lineHeight;
 						int y1 = (s.logoImage != null ? s.logoImage.getHeight() : 0) + 7;
-						int x1 = 176 - s.mainFont.stringWidth(strings[menuTitleKeys[s.activeSlots[slot]]]) >> 1;
-						s.mainFont.drawString(gr, strings[menuTitleKeys[s.activeSlots[slot]]], x1, y1);
+						int x1 = 176 - s.mainFont.stringWidth(strings[eventNameKeys[s.activeSlots[slot]]]) >> 1;
+						s.mainFont.drawString(gr, strings[eventNameKeys[s.activeSlots[slot]]], x1, y1);
 						s.drawCursorAt(gr, x1, y1, false);
 						int y2;
 						int y3 = (y2 = y1 + s.mainFont.lineHeight) + (220 - y2 - s.iconSprite.height - 2 - s.characterOrder.length * lineH >> 1);
 						for(int k = 0; k < 4 && s.topScores[k + (slot << 2)] >> 24 != 15; k++)
 						{
-							s.mainFont.drawString(gr, strings[statLabelKeys[s.topScores[k + (slot << 2)] >> 24]], 7, y3);
+							s.mainFont.drawString(gr, strings[characterNameKeys[s.topScores[k + (slot << 2)] >> 24]], 7, y3);
 							int topScore = s.topScores[k + (slot << 2)] & 0xffffff;
 							s.mainFont.drawStringAnchored(gr, String.valueOf(topScore), 169, y3, 2);
 							y3 += lineH;
@@ -2416,7 +2416,7 @@ final class GameScreen extends GameCanvas implements Runnable
 							textY += 5;
 							for(int k = 0; k < s.wrappedLines.length; k++)
 							{
-								s.mainFont.drawLine(gr, s.wrappedLines[k], s.currentTextKey, panelX + 7, textY);
+								s.mainFont.drawLine(gr, s.wrappedLines[k], s.currentText, panelX + 7, textY);
 								textY += lineH;
 							}
 
@@ -2424,7 +2424,7 @@ final class GameScreen extends GameCanvas implements Runnable
 								statsY = textY;
 							for(int k = 0; k < 3; k++)
 							{
-								s.mainFont.drawString(gr, strings[statRowKeys[k]], panelX + 7, statsY);
+								s.mainFont.drawString(gr, strings[medalNameKeys[k]], panelX + 7, statsY);
 								int value = s.slotStats[k + (s.selectedSlot << 2)] & 0xffffff;
 								s.mainFont.drawStringAnchored(gr, String.valueOf(value), valueX, statsY, 2);
 								statsY += lineH;
@@ -2445,7 +2445,7 @@ final class GameScreen extends GameCanvas implements Runnable
 							int textY = (textTop = s.drawPanel(gr, panelX, panelY, lineH)) + (lineH >> 1);
 							for(int k = 0; k < s.wrappedLines.length; k++)
 							{
-								s.mainFont.drawLine(gr, s.wrappedLines[k], s.currentTextKey, panelX + 7, textY);
+								s.mainFont.drawLine(gr, s.wrappedLines[k], s.currentText, panelX + 7, textY);
 								textY += lineH;
 							}
 
@@ -2560,7 +2560,7 @@ final class GameScreen extends GameCanvas implements Runnable
 						s.cursorSprite.setFrame(0, 0);
 						s.cursorSprite.draw(gr, panelX + charX + s.characterSprite.width + (charX >> 1) - s.cursorSprite.width + bob, charY + (s.characterSprite.height >> 1));
 						int nameY = charY + s.characterSprite.height;
-						s.mainFont.drawString(gr, strings[statLabelKeys[s.characterOrder[s.selectedCharacter]]], panelX + (s.panelWidth - s.mainFont.stringWidth(strings[statLabelKeys[s.characterOrder[s.selectedCharacter]]]) >> 1), nameY);
+						s.mainFont.drawString(gr, strings[characterNameKeys[s.characterOrder[s.selectedCharacter]]], panelX + (s.panelWidth - s.mainFont.stringWidth(strings[characterNameKeys[s.characterOrder[s.selectedCharacter]]]) >> 1), nameY);
 						break;
 					}
 
@@ -2578,13 +2578,13 @@ final class GameScreen extends GameCanvas implements Runnable
 						case 0:
 							int y1 = textTop + gap;
 							s.mainFont.drawString(gr, (new StringBuffer()).append(strings[46]).append(" 1:").toString(), panelX + 7, y1);
-							s.mainFont.drawStringAnchored(gr, GameData.bestTexts[0], valueX, y1, 2);
+							s.mainFont.drawStringAnchored(gr, GameData.runResults[0], valueX, y1, 2);
 							int y2 = y1 + (lineH + gap);
 							s.mainFont.drawString(gr, (new StringBuffer()).append(strings[46]).append(" 2:").toString(), panelX + 7, y2);
-							s.mainFont.drawStringAnchored(gr, GameData.bestTexts[1], valueX, y2, 2);
+							s.mainFont.drawStringAnchored(gr, GameData.runResults[1], valueX, y2, 2);
 							int y3 = y2 + (lineH + gap);
 							s.mainFont.drawString(gr, (new StringBuffer()).append(strings[46]).append(" 3:").toString(), panelX + 7, y3);
-							s.mainFont.drawStringAnchored(gr, GameData.bestTexts[2], valueX, y3, 2);
+							s.mainFont.drawStringAnchored(gr, GameData.runResults[2], valueX, y3, 2);
 							break;
 
 						default:
@@ -2604,8 +2604,8 @@ final class GameScreen extends GameCanvas implements Runnable
 						int gap = (s.panelHeight - (lineH << 1) - lineH * 3) / 4;
 						int rowY = textTop + gap;
 						s.mainFont.drawString(gr, strings[55], panelX + inset, rowY);
-						s.mainFont.drawString(gr, (new StringBuffer()).append(String.valueOf(s.itemCount)).append(s.itemCount > 99 ? "x" : " x ").append(String.valueOf(s.itemSize)).toString(), panelX + inset + s.mainFont.stringWidth(strings[55]) + (s.itemCount > 99 ? s.mainFont.spaceWidth >> 1 : s.mainFont.spaceWidth), rowY);
-						s.totalValue = s.itemCount * s.itemSize;
+						s.mainFont.drawString(gr, (new StringBuffer()).append(String.valueOf(s.itemCount)).append(s.itemCount > 99 ? "x" : " x ").append(String.valueOf(s.itemPoints)).toString(), panelX + inset + s.mainFont.stringWidth(strings[55]) + (s.itemCount > 99 ? s.mainFont.spaceWidth >> 1 : s.mainFont.spaceWidth), rowY);
+						s.totalValue = s.itemCount * s.itemPoints;
 						s.mainFont.drawStringAnchored(gr, String.valueOf(s.totalValue), valueX, rowY, 2);
 						rowY += lineH + gap;
 						int slotKind;
@@ -2617,12 +2617,12 @@ final class GameScreen extends GameCanvas implements Runnable
 								secondsText = (new StringBuffer()).append("0").append(secondsText).toString();
 							String clock = (new StringBuffer()).append(String.valueOf(s.elapsedSeconds / 60)).append(":").append(secondsText).toString();
 							s.mainFont.drawString(gr, clock, panelX + inset + s.mainFont.stringWidth(strings[51]) + s.mainFont.spaceWidth, rowY);
-							s.mainFont.drawStringAnchored(gr, String.valueOf(s.bestCount), valueX, rowY, 2);
+							s.mainFont.drawStringAnchored(gr, String.valueOf(s.timePoints), valueX, rowY, 2);
 						} else
 						{
 							s.mainFont.drawString(gr, strings[52], panelX + inset, rowY);
 							s.mainFont.drawString(gr, (new StringBuffer()).append(String.valueOf(s.distanceMeters)).append("m").toString(), panelX + inset + s.mainFont.stringWidth(strings[52]) + s.mainFont.spaceWidth, rowY);
-							s.mainFont.drawStringAnchored(gr, String.valueOf(s.deathCount), valueX, rowY, 2);
+							s.mainFont.drawStringAnchored(gr, String.valueOf(s.distancePoints), valueX, rowY, 2);
 						}
 						rowY += lineH + gap;
 						s.mainFont.drawString(gr, strings[56], panelX + inset, rowY);
@@ -2647,11 +2647,11 @@ final class GameScreen extends GameCanvas implements Runnable
 							{
 								if(k == s.rankIndex)
 									s.mainFont.drawString(gr, "*", 1, rowY);
-								s.mainFont.drawString(gr, strings[statLabelKeys[s.slotStats[k + (s.selectedSlot << 2)] >> 24]], starWidth, rowY);
-								if(statRowKeys[k] == -1)
+								s.mainFont.drawString(gr, strings[characterNameKeys[s.slotStats[k + (s.selectedSlot << 2)] >> 24]], starWidth, rowY);
+								if(medalNameKeys[k] == -1)
 									s.mainFont.drawString(gr, "", rowLabelX, rowY);
 								else
-									s.mainFont.drawString(gr, strings[statRowKeys[k]], rowLabelX, rowY);
+									s.mainFont.drawString(gr, strings[medalNameKeys[k]], rowLabelX, rowY);
 								s.mainFont.drawStringAnchored(gr, String.valueOf(s.slotStats[k + (s.selectedSlot << 2)] & 0xffffff), 169, rowY, 2);
 								rowY += lineH;
 							}
@@ -2669,7 +2669,7 @@ final class GameScreen extends GameCanvas implements Runnable
 							{
 								if(k == s.rankIndex)
 									s.mainFont.drawString(gr, "*", 1, rowY);
-								s.mainFont.drawString(gr, strings[statLabelKeys[s.slotStats[k + (s.selectedSlot << 2)] >> 24]], starWidth, rowY);
+								s.mainFont.drawString(gr, strings[characterNameKeys[s.slotStats[k + (s.selectedSlot << 2)] >> 24]], starWidth, rowY);
 								s.mainFont.drawStringAnchored(gr, String.valueOf(s.slotStats[k + (s.selectedSlot << 2)] & 0xffffff), 169, rowY, 2);
 								rowY += lineH;
 							}
@@ -2679,11 +2679,11 @@ final class GameScreen extends GameCanvas implements Runnable
 						default:
 							break;
 						}
-						if(s.level != 6)
+						if(s.language != 6)
 							rowY += lineH >> 1;
 						for(int k = 0; k < s.wrappedLines.length; k++)
 						{
-							s.mainFont.drawLine(gr, s.wrappedLines[k], s.currentTextKey, 7, rowY);
+							s.mainFont.drawLine(gr, s.wrappedLines[k], s.currentText, 7, rowY);
 							rowY += lineH;
 						}
 
@@ -2705,7 +2705,7 @@ final class GameScreen extends GameCanvas implements Runnable
 						int yB4 = (yA4 = s.drawPanel(gr, panelX7, panelY5, lineH7)) + (lineH7 >> 1);
 						for(int k = 0; k < s.wrappedLines.length; k++)
 						{
-							s.mainFont.drawLine(gr, s.wrappedLines[k], s.currentTextKey, panelX7 + 7, yB4);
+							s.mainFont.drawLine(gr, s.wrappedLines[k], s.currentText, panelX7 + 7, yB4);
 							yB4 += lineH7;
 						}
 
@@ -2809,7 +2809,7 @@ final class GameScreen extends GameCanvas implements Runnable
 		DataInputStream stream = new DataInputStream(byteStream);
 		try
 		{
-			level = stream.readByte();
+			language = stream.readByte();
 			soundOn = stream.readBoolean();
 			vibrationOn = stream.readBoolean();
 			saveTime = stream.readLong();
@@ -2857,7 +2857,7 @@ final class GameScreen extends GameCanvas implements Runnable
 		DataOutputStream stream = new DataOutputStream(byteStream);
 		try
 		{
-			stream.writeByte(level);
+			stream.writeByte(language);
 			stream.writeBoolean(soundOn);
 			stream.writeBoolean(vibrationOn);
 			stream.writeLong(saveTime);
@@ -2976,7 +2976,7 @@ final class GameScreen extends GameCanvas implements Runnable
 			audioManager.play(sound);
 	}
 
-	final void vibrate2(int duration)
+	final void vibrate(int duration)
 	{
 		if(vibrationOn)
 			Display.getDisplay(MIDletBasic.instance).vibrate(duration);

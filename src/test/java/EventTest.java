@@ -18,18 +18,18 @@ public class EventTest
 	{
 		phone = new Phone().toMainMenu();
 		phone.play(1, 1);
-		assertEquals(0, GameData.nextScreen);
-		assertEquals(1, GameData.currentPeriod);
+		assertEquals(0, GameData.mode);
+		assertEquals(1, GameData.character);
 		int[] stats = (int[]) phone.get("slotStats");
 		assertEquals("[3000, 2500, 2000]", "[" + (stats[4] & 0xffffff) + ", " + (stats[5] & 0xffffff) + ", " + (stats[6] & 0xffffff) + "]");
 		phone.tap(() -> GameData.paused);
-		assertTrue(GameData.bestTexts[0], GameData.bestTexts[0].matches("0:[01][0-9]"));
+		assertTrue(GameData.runResults[0], GameData.runResults[0].matches("0:[01][0-9]"));
 		assertTrue(GameScreen.containsEntry(phone.game.commands, 16));
 		phone.goOn();
 		assertTrue(GameScreen.containsEntry(phone.game.commands, 17));
 		int seconds = phone.game.elapsedSeconds;
-		assertEquals(Math.max(0, 40 - seconds) * 100 + (seconds < 20 ? 1000 : 0), phone.game.bestCount);
-		assertEquals(phone.game.itemCount * 50 + phone.game.bestCount, phone.game.score);
+		assertEquals(Math.max(0, 40 - seconds) * 100 + (seconds < 20 ? 1000 : 0), phone.game.timePoints);
+		assertEquals(phone.game.itemCount * 50 + phone.game.timePoints, phone.game.score);
 		phone.goOn();
 		assertEquals(8 << 16, phone.screen());
 		int rank = (phone.game.score < 3000 ? 1 : 0) + (phone.game.score < 2500 ? 1 : 0) + (phone.game.score < 2000 ? 1 : 0);
@@ -45,19 +45,19 @@ public class EventTest
 	{
 		phone = new Phone().toMainMenu();
 		phone.play(0, 0);
-		assertEquals(3, GameData.nextScreen);
+		assertEquals(3, GameData.mode);
 		phone.tap(() -> phone.event("position") > 26000000);
 		phone.key(Phone.UP);
 		int result = phone.event("result");
 		assertTrue(result > 40);
 		Phone.waitFor(() -> GameData.paused, 3000);
-		assertEquals(result + " m", GameData.bestTexts[0]);
+		assertEquals(result + " m", GameData.runResults[0]);
 		phone.goOn();
 		phone.tap(() -> GameData.paused);
-		assertEquals("Foul", GameData.bestTexts[1]);
+		assertEquals("Foul", GameData.runResults[1]);
 		phone.goOn();
 		assertEquals(result, phone.game.distanceMeters);
-		assertEquals(result * 80, phone.game.deathCount);
+		assertEquals(result * 80, phone.game.distancePoints);
 		assertEquals(phone.game.itemCount * 50 + result * 80, phone.game.score);
 		Phone.sleep(700);
 		phone.key(Phone.SOFT1);
@@ -100,12 +100,12 @@ public class EventTest
 			Phone.waitFor(() -> phone.event("state") == 1, 4000);
 			phone.key(Phone.UP);
 			Phone.waitFor(() -> GameData.paused, 3000);
-			assertEquals("0 m", GameData.bestTexts[run]);
+			assertEquals("0 m", GameData.runResults[run]);
 			phone.goOn();
 		}
 		assertEquals(phone.game.itemCount * 50, phone.game.score);
 		phone.goOn();
-		assertEquals(GameScreen.strings[71], phone.get("currentTextKey"));
+		assertEquals(GameScreen.strings[71], phone.get("currentText"));
 		assertEquals(Boolean.TRUE, phone.get("showWarning"));
 		phone.key(Phone.SOFT1);
 		assertEquals(6 << 16 | 15, phone.screen());
@@ -134,7 +134,7 @@ public class EventTest
 		assertEquals(rank, phone.get("rankIndex"));
 		assertTrue(GameScreen.containsEntry(phone.game.commands, 18));
 		assertEquals(rank < 3 ? 18 << 16 : 18 << 16 | 1, phone.game.commands[1]);
-		assertEquals(GameScreen.strings[rank < 3 ? 67 : 70], phone.get("currentTextKey"));
+		assertEquals(GameScreen.strings[rank < 3 ? 67 : 70], phone.get("currentText"));
 		phone.key(Phone.SOFT1);
 		phone.keys(Phone.DOWN, Phone.FIRE);
 		assertEquals(rank < 3 ? 0 : 2, GameData.difficulty);

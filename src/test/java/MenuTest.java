@@ -100,7 +100,7 @@ public class MenuTest
 		phone = new Phone("--propertiesjad", "src/test/resources/upsell.jad").toMainMenu();
 		phone.choose("About");
 		assertEquals("About", phone.get("pageTitle"));
-		assertTrue((String) phone.get("currentTextKey"), ((String) phone.get("currentTextKey")).contains("Version 2.5.1"));
+		assertTrue((String) phone.get("currentText"), ((String) phone.get("currentText")).contains("Version 2.5.1"));
 	}
 
 	@Test
@@ -132,7 +132,7 @@ public class MenuTest
 		((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(full);
 		phone.key(Phone.SOFT1);
 		Phone.waitFor(() -> phone.screen() == (1 << 16 | 32), 5000);
-		assertEquals(GameScreen.strings[88], phone.get("currentTextKey"));
+		assertEquals(GameScreen.strings[88], phone.get("currentText"));
 		assertArrayEquals(new String[] {"Exit", "Continue"}, phone.menu());
 		// the failed save closed the store: an open one can't be deleted
 		RecordStore.deleteRecordStore("sog");

@@ -22,7 +22,7 @@ public class RecordsTest
 		phone.goOn();
 		phone.goOn();
 		int score = phone.game.score;
-		assertEquals(GameScreen.strings[68], phone.get("currentTextKey"));
+		assertEquals(GameScreen.strings[68], phone.get("currentText"));
 		phone.keys(Phone.SOFT1, Phone.SOFT2, Phone.SOFT2, Phone.SOFT2);
 		phone.choose("Records");
 		phone.choose("Dash");
@@ -53,12 +53,12 @@ public class RecordsTest
 		phone.keys(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
 		assertEquals(6 << 16 | 23, phone.screen());
 		assertTrue(GameScreen.containsEntry(phone.game.commands, 19));
-		assertEquals("Changing from Nova starts this event again from the heat.", phone.get("currentTextKey"));
+		assertEquals("Changing from Nova starts this event again from the heat.", phone.get("currentText"));
 		phone.key(Phone.SOFT2);
 		assertEquals(5 << 16 | 22, phone.screen());
 		phone.keys(Phone.RIGHT, Phone.FIRE, Phone.FIRE);
 		assertEquals(6 << 16 | 15, phone.screen());
 		assertEquals(0, GameData.difficulty);
-		assertEquals(1, GameData.currentPeriod);
+		assertEquals(1, GameData.character);
 	}
 }

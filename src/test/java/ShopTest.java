@@ -50,7 +50,7 @@ public class ShopTest
 		phone = new Phone("--propertiesjad", "src/test/resources/demo.jad").toMainMenu();
 		assertArrayEquals(new String[] {"Buy the game", "Play demo", "Records", "Options", "Help", "About", "Exit"}, phone.menu());
 		phone.choose("Play demo");
-		assertEquals("This demo lasts 4 seconds of play. Buy the full game to play without a limit.", phone.get("currentTextKey"));
+		assertEquals("This demo lasts 4 seconds of play. Buy the full game to play without a limit.", phone.get("currentText"));
 		phone.key(Phone.SOFT1);
 		phone.keys(Phone.DOWN, Phone.FIRE, Phone.FIRE);
 		Phone.waitFor(() -> phone.screen() == (6 << 16 | 15), 5000);
@@ -60,7 +60,7 @@ public class ShopTest
 		Phone.waitFor(() -> phone.screen() == 4 << 16, 8000);
 		assertTrue(System.currentTimeMillis() - start > 3500);
 		assertEquals("Buy the game", phone.get("pageTitle"));
-		assertEquals(GameScreen.strings[93], phone.get("currentTextKey"));
+		assertEquals(GameScreen.strings[93], phone.get("currentText"));
 		phone.key(Phone.SOFT2);
 		phone.choose("Buy the game");
 		Phone.waitFor(() -> requests.toString().contains("http://localhost/buy"), 2000);
@@ -71,7 +71,7 @@ public class ShopTest
 	{
 		phone = new Phone("--propertiesjad", "src/test/resources/demo-levels.jad").toMainMenu();
 		phone.choose("Play demo");
-		assertEquals("This demo has 1 level. Buy the full game for every event and athlete.", phone.get("currentTextKey"));
+		assertEquals("This demo has 1 level. Buy the full game for every event and athlete.", phone.get("currentText"));
 		phone.key(Phone.SOFT1);
 		phone.keys(Phone.DOWN, Phone.FIRE);
 		assertEquals(1 << 16 | 2, phone.screen());
