@@ -5,12 +5,6 @@ import javax.microedition.media.Player;
 
 public final class AudioManager
 {
-    static
-    {
-        int[] values = {0, 10, 10, 10, 10, 10, 10, 10};
-    }
-
-
     public final synchronized void play(int midiID)
     {
         if(midiID < 0

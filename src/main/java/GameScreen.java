@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -120,38 +119,6 @@ final class GameScreen extends GameCanvas implements Runnable
 	AudioManager audioManager;
 	static
 	{
-		new Integer(0);
-		new Integer(1);
-		new Integer(2);
-		new Integer(3);
-		new Integer(4);
-		new Integer(5);
-		new Integer(6);
-		new Integer(7);
-		new Integer(8);
-		new Integer(9);
-		new Integer(10);
-		new Integer(11);
-		new Integer(12);
-		new Integer(13);
-		new Integer(14);
-		new Integer(15);
-		new Integer(16);
-		new Integer(17);
-		new Integer(18);
-		new Integer(19);
-		new Integer(20);
-		new Integer(21);
-		new Integer(22);
-		new Integer(23);
-		new Integer(24);
-		new Integer(25);
-		new Integer(26);
-		new Integer(27);
-		new Integer(28);
-		new Integer(29);
-		new Integer(30);
-		new Integer(31);
 		eventNameKeys = new int[] { 26, 22, 24, 23, 25 };
 		characterNameKeys = new int[] { 28, 29, 30, 31 };
 		medalNameKeys = new int[] { 32, 33, 34, -1 };
@@ -159,7 +126,6 @@ final class GameScreen extends GameCanvas implements Runnable
 		roundNameKeys = new int[] { 35, 37, 38 };
 		backgroundColors = new int[] { 6800943, 15190310, 16617594 };
 		fillColors = new int[] { 11057784, 13688432, 14854327 };
-		new Integer(0);
 		random = new Random();
 	}
 
@@ -167,11 +133,9 @@ final class GameScreen extends GameCanvas implements Runnable
 	{
 		for(int i = 0; i < 4; i++)
 		{
-			boolean[] held = GameData.heldKeys;
-			boolean[] pressed = GameData.pressedKeys;
 			GameData.tappedKeys[i] = false;
-			pressed[i] = false;
-			held[i] = false;
+			GameData.pressedKeys[i] = false;
+			GameData.heldKeys[i] = false;
 		}
 	}
 
@@ -582,21 +546,14 @@ final class GameScreen extends GameCanvas implements Runnable
 			return;
 
 		case 5:
-			int type = itemActions[selectedItem] >> 16;
-			switchScreen(type, (short)itemActions[selectedItem]);
-			switch(type)
-			{
-			case 12:
-			case 19:
-				return;
-			}
+			switchScreen(itemActions[selectedItem] >> 16, (short)itemActions[selectedItem]);
 			return;
 
 		case 6:
 			return;
 
 		case 7:
-			if((byte)param == 1)
+			if(param == 1)
 				soundOn = true;
 			else
 				soundOn = false;
@@ -1061,7 +1018,7 @@ final class GameScreen extends GameCanvas implements Runnable
 			if(upsellEnabled)
 			{
 				openUrl(upsellUrl);
-				((MIDlet)MIDletBasic.instance).notifyDestroyed();
+				MIDletBasic.instance.notifyDestroyed();
 				return;
 			}
 			break;
@@ -1082,7 +1039,7 @@ final class GameScreen extends GameCanvas implements Runnable
 				pageTitle = strings[99];
 				wrappedLines = upsellPage;
 				openUrl(demoUrl);
-				((MIDlet)MIDletBasic.instance).notifyDestroyed();
+				MIDletBasic.instance.notifyDestroyed();
 				scrollOffset = 37;
 				addEntry(commands, 8, 0);
 				addEntry(commands, 6, 0);
@@ -1101,7 +1058,7 @@ final class GameScreen extends GameCanvas implements Runnable
 				clearArray(actionQueue);
 				redrawPending = true;
 				openUrl(upsellUrl);
-				((MIDlet)MIDletBasic.instance).notifyDestroyed();
+				MIDletBasic.instance.notifyDestroyed();
 				return;
 			}
 			break;
@@ -1160,10 +1117,9 @@ final class GameScreen extends GameCanvas implements Runnable
 
 	private static void openUrl(String url)
 	{
-		String target = url;
 		try
 		{
-			((MIDlet)MIDletBasic.instance).platformRequest(target);
+			MIDletBasic.instance.platformRequest(url);
 			return;
 		}
 		catch(Exception ex)
@@ -1186,8 +1142,7 @@ final class GameScreen extends GameCanvas implements Runnable
 			arrowSprite.load("arrows", 1, 2);
 			titleFont = new BitmapFont("F1", " ~\241\241\251\251\256\256\277\277\260\260\300\377\u0410\u042F\u0401\u0401\u0430\u044F\u0451\u0451", null, null);
 			mainFont = new BitmapFont("F2", " ~\241\241\251\251\256\256\277\277\260\260\300\377\u0410\u042F\u0401\u0401\u0430\u044F\u0451\u0451", null, null);
-			BitmapFont font = mainFont;
-			BitmapFont digitFont = font;
+			BitmapFont digitFont = mainFont;
 			// give all digit glyphs the width of the widest one, centring the narrower ones
 			byte maxWidth = 0;
 			for(int digit = 48; digit <= 57; digit++)
@@ -1208,24 +1163,22 @@ final class GameScreen extends GameCanvas implements Runnable
 					}
 
 				}
-				digitFont.glyphWidths[glyph] = (byte)maxWidth;
+				digitFont.glyphWidths[glyph] = maxWidth;
 			}
 
 			titleFont.letterSpacing = -3;
 			String upsell = ResourceLoader.getProperty("Glu-Upsell-Enabled");
 			upsellEnabled = false;
-			String upsellTrim;
 			String upsellUrlText;
-			if(upsell != null && (upsellTrim = upsell.trim()).equals("true") && (upsellUrlText = ResourceLoader.getProperty("Glu-Upsell-Url")) != null)
+			if(upsell != null && upsell.trim().equals("true") && (upsellUrlText = ResourceLoader.getProperty("Glu-Upsell-Url")) != null)
 			{
 				upsellUrl = upsellUrlText.trim();
 				upsellEnabled = true;
 			}
 			String demo = ResourceLoader.getProperty("Glu-Demo-Enabled");
 			demoMode = false;
-			String demoTrim;
 			String demoUrlText;
-			if(demo != null && (demoTrim = demo.trim()).equals("true") && (demoUrlText = ResourceLoader.getProperty("Glu-Demo-Url")) != null)
+			if(demo != null && demo.trim().equals("true") && (demoUrlText = ResourceLoader.getProperty("Glu-Demo-Url")) != null)
 			{
 				demoUrl = demoUrlText.trim();
 				demoMode = true;
@@ -1249,8 +1202,7 @@ final class GameScreen extends GameCanvas implements Runnable
 			return;
 
 		case 1:
-			Sprite sprite;
-			if((sprite = edgeSprite).width == 0)
+			if(edgeSprite.width == 0)
 			{
 				edgeSprite.load("h", 1, 2);
 				gameState = new GameData(this);
@@ -1259,7 +1211,7 @@ final class GameScreen extends GameCanvas implements Runnable
 			break;
 
 		case 2:
-			if((sprite = cornerSprite).width == 0)
+			if(cornerSprite.width == 0)
 			{
 				cornerSprite.load("c", 2, 2);
 				audioManager.load();
@@ -1268,7 +1220,7 @@ final class GameScreen extends GameCanvas implements Runnable
 			break;
 
 		case 3:
-			if((sprite = sideSprite).width == 0)
+			if(sideSprite.width == 0)
 			{
 				sideSprite.load("v", 2, 1);
 				setupSlots();
@@ -1280,7 +1232,6 @@ final class GameScreen extends GameCanvas implements Runnable
 				GameData.parTimes[1] = (recordData[33] & 0xff) * 10;
 				GameData.runCounts[1] = recordData[34] & 0xff;
 				GameData.runCounts[4] = recordData[45] & 0xff;
-				GameScreen self = this;
 				byte[] bytes;
 				if((bytes = readRecord("sog", 2)) != null)
 				{
@@ -1288,8 +1239,8 @@ final class GameScreen extends GameCanvas implements Runnable
 					DataInputStream stream = new DataInputStream(byteStream);
 					try
 					{
-						for(int i = 0; i < (self.activeSlots.length << 2); i++)
-							self.topScores[i] = stream.readInt();
+						for(int i = 0; i < (activeSlots.length << 2); i++)
+							topScores[i] = stream.readInt();
 
 					}
 					catch(Exception ex) { }
@@ -1657,17 +1608,14 @@ final class GameScreen extends GameCanvas implements Runnable
 			// a long gap between frames while the game runs is treated as an interruption
 			if((now = System.currentTimeMillis()) - lastTime > 3000L)
 			{
-				int[] queue = actionQueue;
 				int index = 0;
-				int type = 3;
-				int[] entries = queue;
 				int target = 3 << 16;
 				int k = 0;
 				do
 				{
-					if(k >= entries.length)
+					if(k >= actionQueue.length)
 						break;
-					if(entries[k] == target)
+					if(actionQueue[k] == target)
 					{
 						index = 1;
 						break;
@@ -1702,19 +1650,17 @@ final class GameScreen extends GameCanvas implements Runnable
 			}
 			try
 			{
-				GameScreen self = this;
+				GameScreen s = this;
 				redrawPending = false;
-				for(int i = 0; i < self.actionQueue.length; i++)
+				for(int i = 0; i < s.actionQueue.length; i++)
 				{
-					if(self.actionQueue[i] == 0)
+					if(s.actionQueue[i] == 0)
 						continue;
-					int type = self.actionQueue[i] >> 16;
-					short param = (short)self.actionQueue[i];
-					int kind = type;
-					GameScreen s = self;
-					self.frameCount++;
+					int type = s.actionQueue[i] >> 16;
+					short param = (short)s.actionQueue[i];
+					s.frameCount++;
 					dispatch:
-					switch(kind)
+					switch(type)
 					{
 					case 1:
 						while(s.keyReadIndex != s.keyWriteIndex)
@@ -1858,7 +1804,7 @@ final class GameScreen extends GameCanvas implements Runnable
 						lastFrameTime = nowFrame;
 						if(s.demoMode && s.demoDuration > -1L)
 						{
-							s.demoElapsed += (long)GameData.frameTime;
+							s.demoElapsed += GameData.frameTime;
 							if(s.demoElapsed >= s.demoDuration * 1000L)
 							{
 								s.demoElapsed = 0L;
@@ -1878,30 +1824,21 @@ final class GameScreen extends GameCanvas implements Runnable
 
 							case -1:
 							case 50:
-							{
-								boolean[] pressed = GameData.pressedKeys;
 								GameData.heldKeys[0] = true;
-								pressed[0] = true;
+								GameData.pressedKeys[0] = true;
 								continue;
-							}
 
 							case -2:
 							case 56:
-							{
-								boolean[] pressed = GameData.pressedKeys;
 								GameData.heldKeys[1] = true;
-								pressed[1] = true;
+								GameData.pressedKeys[1] = true;
 								continue;
-							}
 
 							case -5:
 							case 53:
-							{
-								boolean[] pressed = GameData.pressedKeys;
 								GameData.heldKeys[2] = true;
-								pressed[2] = true;
+								GameData.pressedKeys[2] = true;
 								continue;
-							}
 
 							case -7:
 								GameData.pressedKeys[3] = true;
@@ -1930,9 +1867,8 @@ final class GameScreen extends GameCanvas implements Runnable
 						{
 							if(GameData.tappedKeys[k])
 							{
-								boolean[] tapped = GameData.tappedKeys;
 								GameData.heldKeys[k] = false;
-								tapped[k] = false;
+								GameData.tappedKeys[k] = false;
 							}
 							GameData.pressedKeys[k] = false;
 						}
@@ -2134,20 +2070,20 @@ final class GameScreen extends GameCanvas implements Runnable
 					default:
 						break;
 					}
-					if(self.redrawPending)
+					if(s.redrawPending)
 						break;
 				}
 
-				if(self.storageFull)
+				if(s.storageFull)
 				{
-					self.storageFull = false;
-					self.switchScreen(24, 0);
+					s.storageFull = false;
+					s.switchScreen(24, 0);
 				}
 			}
 			catch(Throwable ex) { }
 			stalled = false;
 		}
-		((MIDlet)MIDletBasic.instance).notifyDestroyed();
+		MIDletBasic.instance.notifyDestroyed();
 	}
 
 	public final void paint(Graphics g)
