@@ -1400,25 +1400,19 @@ final class GameScreen extends GameCanvas implements Runnable
 
 	private void drawCursorAt(Graphics graphics, int x, int y, boolean flip)
 	{
-		int phase;
 		int offset;
-		if((offset = ((phase = (int)System.currentTimeMillis()) >> 6 & 3) - 2) < 0)
+		if((offset = ((int)System.currentTimeMillis() >> 6 & 3) - 2) < 0)
 			offset = -offset;
 		if(flip)
 			cursorSprite.setFrame(0, 0);
 		else
 			cursorSprite.setFrame(1, 0);
-		Sprite cursor;
-		BitmapFont font;
-		Sprite cursor2;
-		cursorSprite.draw(graphics, (x - (cursor = cursorSprite).width) - 1 - offset, y + ((font = mainFont).lineHeight - (cursor2 = cursorSprite).height >> 1));
+		cursorSprite.draw(graphics, (x - cursorSprite.width) - 1 - offset, y + (mainFont.lineHeight - cursorSprite.height >> 1));
 		if(flip)
 			cursorSprite.setFrame(1, 0);
 		else
 			cursorSprite.setFrame(0, 0);
-		BitmapFont font2;
-		Sprite cursor3;
-		cursorSprite.draw(graphics, (176 - x) + 1 + offset, y + ((font2 = mainFont).lineHeight - (cursor3 = cursorSprite).height >> 1));
+		cursorSprite.draw(graphics, (176 - x) + 1 + offset, y + (mainFont.lineHeight - cursorSprite.height >> 1));
 	}
 
 	private int drawPanel(Graphics graphics, int x, int y, int lineHeight)
@@ -1429,99 +1423,62 @@ final class GameScreen extends GameCanvas implements Runnable
 		graphics.fillRect(x, y + (lineHeight << 1), panelWidth, panelHeight - (lineHeight << 1));
 		int width = panelWidth;
 		int height = panelHeight;
-		int w = width;
-		int top = y;
-		int left = x;
-		Graphics g = graphics;
-		GameScreen self = this;
-		int leftEdge = (left - (self.sideSprite).width) + (self.cornerSprite).width;
-		int rightEdge = (left + w + (self.sideSprite).width) - (self.cornerSprite).width;
-		self.edgeSprite.setFrame(0, 0);
-		Sprite eSprite;
-		for(int px = leftEdge; px < rightEdge; px += (eSprite = self.edgeSprite).width)
+		int leftEdge = (x - sideSprite.width) + cornerSprite.width;
+		int rightEdge = (x + width + sideSprite.width) - cornerSprite.width;
+		edgeSprite.setFrame(0, 0);
+		for(int px = leftEdge; px < rightEdge; px += edgeSprite.width)
 		{
-			Sprite eSprite2;
-			if(px + (eSprite2 = self.edgeSprite).width <= rightEdge)
+			if(px + edgeSprite.width <= rightEdge)
 			{
-				Sprite eSprite3;
-				self.edgeSprite.draw(g, px, top - (eSprite3 = self.edgeSprite).height);
+				edgeSprite.draw(graphics, px, y - edgeSprite.height);
 				continue;
 			}
-			Sprite eSprite3;
-			Sprite eSprite4;
-			self.edgeSprite.draw(g, rightEdge - (eSprite3 = self.edgeSprite).width, top - (eSprite4 = self.edgeSprite).height);
+			edgeSprite.draw(graphics, rightEdge - edgeSprite.width, y - edgeSprite.height);
 		}
 
-		self.edgeSprite.setFrame(0, 1);
-		Sprite eSprite5;
-		for(int px = leftEdge; px < rightEdge; px += (eSprite5 = self.edgeSprite).width)
+		edgeSprite.setFrame(0, 1);
+		for(int px = leftEdge; px < rightEdge; px += edgeSprite.width)
 		{
-			Sprite eSprite6;
-			if(px + (eSprite6 = self.edgeSprite).width <= rightEdge)
+			if(px + edgeSprite.width <= rightEdge)
 			{
-				self.edgeSprite.draw(g, px, top + height);
+				edgeSprite.draw(graphics, px, y + height);
 				continue;
 			}
-			Sprite eSprite7;
-			self.edgeSprite.draw(g, rightEdge - (eSprite7 = self.edgeSprite).width, top + height);
+			edgeSprite.draw(graphics, rightEdge - edgeSprite.width, y + height);
 		}
 
-		Sprite eSprite8;
-		Sprite fSprite3;
-		int sideTop = (top - (eSprite8 = self.edgeSprite).height) + (fSprite3 = self.cornerSprite).height;
-		Sprite eSprite9;
-		Sprite fSprite4;
-		int sideBottom = ((top + height) + (eSprite9 = self.edgeSprite).height) - (fSprite4 = self.cornerSprite).height;
-		self.sideSprite.setFrame(0, 0);
-		Sprite sSprite;
-		for(int py = sideTop; py < sideBottom; py += (sSprite = self.sideSprite).height)
+		int sideTop = (y - edgeSprite.height) + cornerSprite.height;
+		int sideBottom = ((y + height) + edgeSprite.height) - cornerSprite.height;
+		sideSprite.setFrame(0, 0);
+		for(int py = sideTop; py < sideBottom; py += sideSprite.height)
 		{
-			Sprite sSprite2;
-			if(py + (sSprite2 = self.sideSprite).height <= sideBottom)
+			if(py + sideSprite.height <= sideBottom)
 			{
-				Sprite sSprite3;
-				self.sideSprite.draw(g, left - (sSprite3 = self.sideSprite).width, py);
+				sideSprite.draw(graphics, x - sideSprite.width, py);
 				continue;
 			}
-			Sprite sSprite3;
-			Sprite sSprite4;
-			self.sideSprite.draw(g, left - (sSprite3 = self.sideSprite).width, sideBottom - (sSprite4 = self.sideSprite).height);
+			sideSprite.draw(graphics, x - sideSprite.width, sideBottom - sideSprite.height);
 		}
 
-		self.sideSprite.setFrame(1, 0);
-		Sprite sSprite5;
-		for(int py = sideTop; py < sideBottom; py += (sSprite5 = self.sideSprite).height)
+		sideSprite.setFrame(1, 0);
+		for(int py = sideTop; py < sideBottom; py += sideSprite.height)
 		{
-			Sprite sSprite6;
-			if(py + (sSprite6 = self.sideSprite).height <= sideBottom)
+			if(py + sideSprite.height <= sideBottom)
 			{
-				self.sideSprite.draw(g, left + width, py);
+				sideSprite.draw(graphics, x + width, py);
 				continue;
 			}
-			Sprite sSprite7;
-			self.sideSprite.draw(g, left + width, sideBottom - (sSprite7 = self.sideSprite).height);
+			sideSprite.draw(graphics, x + width, sideBottom - sideSprite.height);
 		}
 
-		self.cornerSprite.setFrame(0, 0);
-		Sprite sSprite8;
-		Sprite eSprite10;
-		self.cornerSprite.draw(g, left - (sSprite8 = self.sideSprite).width, top - (eSprite10 = self.edgeSprite).height);
-		self.cornerSprite.setFrame(1, 0);
-		Sprite sSprite9;
-		Sprite cSprite;
-		Sprite eSprite11;
-		self.cornerSprite.draw(g, (left + width + (sSprite9 = self.sideSprite).width) - (cSprite = self.cornerSprite).width, top - (eSprite11 = self.edgeSprite).height);
-		self.cornerSprite.setFrame(0, 1);
-		Sprite sSprite10;
-		Sprite eSprite12;
-		Sprite cSprite2;
-		self.cornerSprite.draw(g, left - (sSprite10 = self.sideSprite).width, ((top + height) + (eSprite12 = self.edgeSprite).height) - (cSprite2 = self.cornerSprite).height);
-		self.cornerSprite.setFrame(1, 1);
-		Sprite sSprite11;
-		Sprite cSprite3;
-		Sprite eSprite13;
-		Sprite cSprite4;
-		self.cornerSprite.draw(g, (left + width + (sSprite11 = self.sideSprite).width) - (cSprite3 = self.cornerSprite).width, ((top + height) + (eSprite13 = self.edgeSprite).height) - (cSprite4 = self.cornerSprite).height);
+		cornerSprite.setFrame(0, 0);
+		cornerSprite.draw(graphics, x - sideSprite.width, y - edgeSprite.height);
+		cornerSprite.setFrame(1, 0);
+		cornerSprite.draw(graphics, (x + width + sideSprite.width) - cornerSprite.width, y - edgeSprite.height);
+		cornerSprite.setFrame(0, 1);
+		cornerSprite.draw(graphics, x - sideSprite.width, ((y + height) + edgeSprite.height) - cornerSprite.height);
+		cornerSprite.setFrame(1, 1);
+		cornerSprite.draw(graphics, (x + width + sideSprite.width) - cornerSprite.width, ((y + height) + edgeSprite.height) - cornerSprite.height);
 		int textX = x + (panelWidth >> 1);
 		String title = strings[roundNameKeys[GameData.difficulty]];
 		mainFont.drawString(graphics, title, textX - (mainFont.stringWidth(title) >> 1), y);
@@ -2091,19 +2048,15 @@ final class GameScreen extends GameCanvas implements Runnable
 		painting = true;
 		try
 		{
-			Graphics graphics = g;
-			GameScreen self = this;
+			GameScreen s = this;
 			redrawPending = false;
-			for(int i = 0; i < self.commands.length; i++)
+			for(int i = 0; i < s.commands.length; i++)
 			{
-				if(self.commands[i] != 0)
+				if(s.commands[i] != 0)
 				{
-					int type = self.commands[i] >> 16;
-					short param = (short)self.commands[i];
-					int kind = type;
-					Graphics gr = graphics;
-					GameScreen s = self;
-					switch(kind)
+					int type = s.commands[i] >> 16;
+					short param = (short)s.commands[i];
+					switch(type)
 					{
 					case 1:
 					{
@@ -2120,14 +2073,14 @@ final class GameScreen extends GameCanvas implements Runnable
 							int t = 0;
 							while(t < tiles)
 							{
-								gr.drawImage(s.menuBackground, tileX, tileY, 20);
+								g.drawImage(s.menuBackground, tileX, tileY, 20);
 								t++;
 								tileX += width;
 								tileY += step;
 							}
 							break;
 						}
-						gr.drawImage(s.menuBackground, 0, 0, 20);
+						g.drawImage(s.menuBackground, 0, 0, 20);
 						break;
 					}
 
@@ -2139,21 +2092,14 @@ final class GameScreen extends GameCanvas implements Runnable
 						int listY;
 						if(containsEntry(s.commands, 9))
 						{
-							BitmapFont title;
-							BitmapFont font;
-							int y1 = listTop + (title = s.titleFont).lineHeight + ((font = s.mainFont).lineHeight >> 2);
-							Image logo = s.logoImage;
-							listY = y1;
+							listY = listTop + s.titleFont.lineHeight + (s.mainFont.lineHeight >> 2);
 						} else
 						{
-							BitmapFont font;
-							listY = listTop + ((font = s.mainFont).lineHeight >> 1);
+							listY = listTop + (s.mainFont.lineHeight >> 1);
 						}
 						int rowY = listY;
 						int needMore = 0;
-						Sprite icons;
-						BitmapFont font2;
-						int visibleRows = ((220 - listY) - (icons = s.iconSprite).height) / (font2 = s.mainFont).lineHeight;
+						int visibleRows = ((220 - listY) - s.iconSprite.height) / s.mainFont.lineHeight;
 						if(s.selectedItem < s.scrollTop)
 							s.scrollTop = s.selectedItem;
 						if(s.selectedItem >= s.scrollTop + visibleRows)
@@ -2172,15 +2118,14 @@ final class GameScreen extends GameCanvas implements Runnable
 							if(row == s.selectedItem && s.menuItemCount != 1)
 							{
 								if(blinkOff == 0)
-									s.mainFont.drawString(gr, s.itemLabels[row], labelX, rowY);
-								s.drawCursorAt(gr, labelX, rowY, true);
+									s.mainFont.drawString(g, s.itemLabels[row], labelX, rowY);
+								s.drawCursorAt(g, labelX, rowY, true);
 							} else
 							{
 								if(blinkOff == 0)
-									s.mainFont.drawString(gr, s.itemLabels[row], labelX, rowY);
+									s.mainFont.drawString(g, s.itemLabels[row], labelX, rowY);
 							}
-							BitmapFont font3;
-							rowY += (font3 = s.mainFont).lineHeight;
+							rowY += s.mainFont.lineHeight;
 						}
 
 						int blinkPhase;
@@ -2189,15 +2134,12 @@ final class GameScreen extends GameCanvas implements Runnable
 						if(s.scrollTop != 0)
 						{
 							s.arrowSprite.setFrame(0, 1);
-							Sprite arrow;
-							Sprite arrow2;
-							s.arrowSprite.draw(gr, 176 - (arrow = s.arrowSprite).width >> 1, (listY - (arrow2 = s.arrowSprite).height) - blinkPhase);
+							s.arrowSprite.draw(g, 176 - s.arrowSprite.width >> 1, (listY - s.arrowSprite.height) - blinkPhase);
 						}
 						if(needMore != 0)
 						{
 							s.arrowSprite.setFrame(0, 0);
-							Sprite arrow3;
-							s.arrowSprite.draw(gr, 176 - (arrow3 = s.arrowSprite).width >> 1, rowY + blinkPhase);
+							s.arrowSprite.draw(g, 176 - s.arrowSprite.width >> 1, rowY + blinkPhase);
 						}
 						break;
 					}
@@ -2205,22 +2147,22 @@ final class GameScreen extends GameCanvas implements Runnable
 					case 4:
 						if(s.splashImage != null)
 						{
-							gr.setColor(0xffffff);
-							gr.fillRect(0, 0, 176, 220);
+							g.setColor(0xffffff);
+							g.fillRect(0, 0, 176, 220);
 							if(s.splashStep != 5)
 							{
-								gr.drawImage(s.splashImage, 176 - s.splashImage.getWidth() >> 1, 220 - s.splashImage.getHeight() >> 1, 20);
+								g.drawImage(s.splashImage, 176 - s.splashImage.getWidth() >> 1, 220 - s.splashImage.getHeight() >> 1, 20);
 								if(s.demoMode && s.splashStep == 2)
 								{
-									gr.setColor(0xffffff);
-									gr.drawString(strings[97], 88, 13, 17);
+									g.setColor(0xffffff);
+									g.drawString(strings[97], 88, 13, 17);
 								}
 							}
 						}
 						break;
 
 					case 5:
-						s.gameState.paint(gr);
+						s.gameState.paint(g);
 						break;
 
 					case 6:
@@ -2229,12 +2171,12 @@ final class GameScreen extends GameCanvas implements Runnable
 						if(s.softKeyIcons[1] != -1)
 						{
 							s.iconSprite.setFrame(s.softKeyIcons[1], 0);
-							s.iconSprite.draw(gr, 7, 218 - s.iconSprite.height);
+							s.iconSprite.draw(g, 7, 218 - s.iconSprite.height);
 						}
 						if(s.softKeyIcons[0] != -1)
 						{
 							s.iconSprite.setFrame(s.softKeyIcons[0], 0);
-							s.iconSprite.draw(gr, rightX, 218 - s.iconSprite.height);
+							s.iconSprite.draw(g, rightX, 218 - s.iconSprite.height);
 						}
 						break;
 					}
@@ -2244,22 +2186,21 @@ final class GameScreen extends GameCanvas implements Runnable
 						int textY = 0 + (s.logoImage != null && param != 1 ? s.logoImage.getHeight() : 0) + (s.mainFont.lineHeight >> 1);
 						for(int k = 0; k < s.wrappedLines.length; k++)
 						{
-							s.mainFont.drawLine(gr, s.wrappedLines[k], s.currentText, 176 - s.mainFont.lineWidth(s.currentText, s.wrappedLines[k]) >> 1, textY);
+							s.mainFont.drawLine(g, s.wrappedLines[k], s.currentText, 176 - s.mainFont.lineWidth(s.currentText, s.wrappedLines[k]) >> 1, textY);
 							textY += s.mainFont.lineHeight;
 						}
 
-						s.mainFont.stringWidth("a");
 						for(int k = 0; k < s.menuItemCount; k++)
 						{
 							textY += s.mainFont.lineHeight;
 							int labelX = 176 - s.mainFont.stringWidth(s.itemLabels[k]) >> 1;
 							if(k == s.selectedItem && s.menuItemCount != 1)
 							{
-								s.mainFont.drawString(gr, s.itemLabels[k], labelX, textY);
-								s.drawCursorAt(gr, labelX, textY, true);
+								s.mainFont.drawString(g, s.itemLabels[k], labelX, textY);
+								s.drawCursorAt(g, labelX, textY, true);
 							} else
 							{
-								s.mainFont.drawString(gr, s.itemLabels[k], labelX, textY);
+								s.mainFont.drawString(g, s.itemLabels[k], labelX, textY);
 							}
 						}
 
@@ -2271,12 +2212,12 @@ final class GameScreen extends GameCanvas implements Runnable
 					case 8:
 					{
 						int titleX = 176 - s.titleFont.stringWidth(s.pageTitle) >> 1;
-						s.titleFont.drawString(gr, s.pageTitle, titleX, 3);
-						int clipX = gr.getClipX();
-						int clipY = gr.getClipY();
-						int clipWidth = gr.getClipWidth();
-						int clipHeight = gr.getClipHeight();
-						gr.setClip(7, 37, 162, 161);
+						s.titleFont.drawString(g, s.pageTitle, titleX, 3);
+						int clipX = g.getClipX();
+						int clipY = g.getClipY();
+						int clipWidth = g.getClipWidth();
+						int clipHeight = g.getClipHeight();
+						g.setClip(7, 37, 162, 161);
 						int step = s.mainFont.lineHeight - 2;
 						int lineY = s.scrollOffset;
 						int topMargin = s.mainFont.lineHeight >> 2;
@@ -2284,23 +2225,23 @@ final class GameScreen extends GameCanvas implements Runnable
 						for(int k = 0; k < s.wrappedLines.length; k++)
 						{
 							if(lineY + step > topMargin + 37 && lineY < 198 - bottomMargin)
-								s.mainFont.drawClippedLine(gr, s.wrappedLines[k], s.currentText, 7, lineY, true);
+								s.mainFont.drawClippedLine(g, s.wrappedLines[k], s.currentText, 7, lineY, true);
 							lineY += step;
 						}
 
-						gr.setClip(clipX, clipY, clipWidth, clipHeight);
+						g.setClip(clipX, clipY, clipWidth, clipHeight);
 						s.scrollLimit = 37 + 161 / step * step - (lineY - s.scrollOffset);
 						if(s.scrollLimit > 37)
 							s.scrollLimit = 37;
 						if(s.scrollOffset < 37)
 						{
 							s.arrowSprite.setFrame(0, 1);
-							s.arrowSprite.draw(gr, 176 - s.arrowSprite.width >> 1, 37 - s.arrowSprite.height - (s.mainFont.lineHeight >> 3));
+							s.arrowSprite.draw(g, 176 - s.arrowSprite.width >> 1, 37 - s.arrowSprite.height - (s.mainFont.lineHeight >> 3));
 						}
 						if(s.scrollOffset > s.scrollLimit)
 						{
 							s.arrowSprite.setFrame(0, 0);
-							s.arrowSprite.draw(gr, 176 - s.arrowSprite.width >> 1, 198 + (s.mainFont.lineHeight >> 3));
+							s.arrowSprite.draw(g, 176 - s.arrowSprite.width >> 1, 198 + (s.mainFont.lineHeight >> 3));
 						}
 						break;
 					}
@@ -2310,7 +2251,7 @@ final class GameScreen extends GameCanvas implements Runnable
 						int titleY = 0 + (s.logoImage != null ? s.logoImage.getHeight() : 0);
 						if(s.atRootMenu && s.logoImage != null)
 							titleY >>= 1;
-						s.titleFont.drawString(gr, strings[param], 176 - s.titleFont.stringWidth(strings[param]) >> 1, titleY);
+						s.titleFont.drawString(g, strings[param], 176 - s.titleFont.stringWidth(strings[param]) >> 1, titleY);
 						break;
 					}
 
@@ -2320,15 +2261,15 @@ final class GameScreen extends GameCanvas implements Runnable
 						int lineH = s.mainFont.lineHeight;
 						int y1 = (s.logoImage != null ? s.logoImage.getHeight() : 0) + 7;
 						int x1 = 176 - s.mainFont.stringWidth(strings[eventNameKeys[s.activeSlots[slot]]]) >> 1;
-						s.mainFont.drawString(gr, strings[eventNameKeys[s.activeSlots[slot]]], x1, y1);
-						s.drawCursorAt(gr, x1, y1, false);
+						s.mainFont.drawString(g, strings[eventNameKeys[s.activeSlots[slot]]], x1, y1);
+						s.drawCursorAt(g, x1, y1, false);
 						int y2;
 						int y3 = (y2 = y1 + s.mainFont.lineHeight) + (220 - y2 - s.iconSprite.height - 2 - s.characterOrder.length * lineH >> 1);
 						for(int k = 0; k < 4 && s.topScores[k + (slot << 2)] >> 24 != 15; k++)
 						{
-							s.mainFont.drawString(gr, strings[characterNameKeys[s.topScores[k + (slot << 2)] >> 24]], 7, y3);
+							s.mainFont.drawString(g, strings[characterNameKeys[s.topScores[k + (slot << 2)] >> 24]], 7, y3);
 							int topScore = s.topScores[k + (slot << 2)] & 0xffffff;
-							s.mainFont.drawStringAnchored(gr, String.valueOf(topScore), 169, y3, 2);
+							s.mainFont.drawStringAnchored(g, String.valueOf(topScore), 169, y3, 2);
 							y3 += lineH;
 						}
 
@@ -2348,11 +2289,11 @@ final class GameScreen extends GameCanvas implements Runnable
 							int panelBottom = (panelY = 220 - s.iconSprite.height - s.panelHeight >> 1) + s.panelHeight;
 							int statsY = panelY + (lineH << 1) + (s.panelHeight - (lineH << 1) >> 1);
 							int valueX = panelX + s.panelWidth - 7;
-							int textY = s.drawPanel(gr, panelX, panelY, lineH);
+							int textY = s.drawPanel(g, panelX, panelY, lineH);
 							textY += 5;
 							for(int k = 0; k < s.wrappedLines.length; k++)
 							{
-								s.mainFont.drawLine(gr, s.wrappedLines[k], s.currentText, panelX + 7, textY);
+								s.mainFont.drawLine(g, s.wrappedLines[k], s.currentText, panelX + 7, textY);
 								textY += lineH;
 							}
 
@@ -2360,9 +2301,9 @@ final class GameScreen extends GameCanvas implements Runnable
 								statsY = textY;
 							for(int k = 0; k < 3; k++)
 							{
-								s.mainFont.drawString(gr, strings[medalNameKeys[k]], panelX + 7, statsY);
+								s.mainFont.drawString(g, strings[medalNameKeys[k]], panelX + 7, statsY);
 								int value = s.slotStats[k + (s.selectedSlot << 2)] & 0xffffff;
-								s.mainFont.drawStringAnchored(gr, String.valueOf(value), valueX, statsY, 2);
+								s.mainFont.drawStringAnchored(g, String.valueOf(value), valueX, statsY, 2);
 								statsY += lineH;
 							}
 
@@ -2374,22 +2315,20 @@ final class GameScreen extends GameCanvas implements Runnable
 							s.panelHeight = 180;
 							int panelX = 176 - s.panelWidth >> 1;
 							int panelY = 220 - s.iconSprite.height - s.panelHeight >> 1;
-							int unused = 0;
 							int statsY = panelY + (lineH << 1) + (s.panelHeight - (lineH << 1) >> 1);
 							int valueX = panelX + s.panelWidth - 7;
-							int textTop;
-							int textY = (textTop = s.drawPanel(gr, panelX, panelY, lineH)) + (lineH >> 1);
+							int textY = s.drawPanel(g, panelX, panelY, lineH) + (lineH >> 1);
 							for(int k = 0; k < s.wrappedLines.length; k++)
 							{
-								s.mainFont.drawLine(gr, s.wrappedLines[k], s.currentText, panelX + 7, textY);
+								s.mainFont.drawLine(g, s.wrappedLines[k], s.currentText, panelX + 7, textY);
 								textY += lineH;
 							}
 
 							if(statsY < textY)
 								statsY = textY;
-							s.mainFont.drawString(gr, strings[39], panelX + 7, statsY);
+							s.mainFont.drawString(g, strings[39], panelX + 7, statsY);
 							int value = s.slotStats[2 + (s.selectedSlot << 2)] & 0xffffff;
-							s.mainFont.drawStringAnchored(gr, String.valueOf(value), valueX, statsY, 2);
+							s.mainFont.drawStringAnchored(g, String.valueOf(value), valueX, statsY, 2);
 							break;
 						}
 
@@ -2400,7 +2339,7 @@ final class GameScreen extends GameCanvas implements Runnable
 					}
 
 					case 12:
-						gr.drawImage(s.hubImage, 0, 0, 20);
+						g.drawImage(s.hubImage, 0, 0, 20);
 						break;
 
 					case 13:
@@ -2416,21 +2355,16 @@ final class GameScreen extends GameCanvas implements Runnable
 							s.setActions(1, packEntry(4, 0), 0, packEntry(5, 0));
 						}
 						int labelX = 176 - s.titleFont.stringWidth(s.itemLabels[s.selectedItem]) >> 1;
-						s.titleFont.drawString(gr, s.itemLabels[s.selectedItem], labelX, 3);
-						int phase2;
+						s.titleFont.drawString(g, s.itemLabels[s.selectedItem], labelX, 3);
 						int bob;
-						if((bob = ((phase2 = (int)System.currentTimeMillis()) >> 6 & 3) - 2) < 0)
+						if((bob = ((int)System.currentTimeMillis() >> 6 & 3) - 2) < 0)
 							bob = -bob;
-						Sprite arrow;
-						int arrowX = labelX + (s.titleFont.stringWidth(s.itemLabels[s.selectedItem]) - (arrow = s.arrowSprite).width >> 1);
-						BitmapFont font4;
-						int arrowY = 3 + (font4 = s.titleFont).lineHeight / 4;
+						int arrowX = labelX + (s.titleFont.stringWidth(s.itemLabels[s.selectedItem]) - s.arrowSprite.width >> 1);
+						int arrowY = 3 + s.titleFont.lineHeight / 4;
 						s.arrowSprite.setFrame(0, 1);
-						Sprite arrow2;
-						s.arrowSprite.draw(gr, arrowX, (arrowY - (arrow2 = s.arrowSprite).height) - bob);
+						s.arrowSprite.draw(g, arrowX, (arrowY - s.arrowSprite.height) - bob);
 						s.arrowSprite.setFrame(0, 0);
-						BitmapFont font5;
-						s.arrowSprite.draw(gr, arrowX, arrowY + ((font5 = s.titleFont).lineHeight * 7) / 10 + bob);
+						s.arrowSprite.draw(g, arrowX, arrowY + (s.titleFont.lineHeight * 7) / 10 + bob);
 						switch(s.activeSlots[s.selectedItem])
 						{
 						case 0:
@@ -2456,16 +2390,16 @@ final class GameScreen extends GameCanvas implements Runnable
 						if(System.currentTimeMillis() > s.blinkTime)
 						{
 							s.cursorVisible = !s.cursorVisible;
-							s.blinkTime = System.currentTimeMillis() + (long)(s.cursorVisible ? 800 : 200);
+							s.blinkTime = System.currentTimeMillis() + (s.cursorVisible ? 800 : 200);
 						}
 						if(s.cursorVisible)
-							s.eventSprite.draw(gr, cursorPositions[s.activeSlots[s.selectedItem]][0], cursorPositions[s.activeSlots[s.selectedItem]][1]);
+							s.eventSprite.draw(g, cursorPositions[s.activeSlots[s.selectedItem]][0], cursorPositions[s.activeSlots[s.selectedItem]][1]);
 						break;
 					}
 
 					case 14:
 						if(s.logoImage != null)
-							gr.drawImage(s.logoImage, 176 - s.logoImage.getWidth() >> 1, 0, 20);
+							g.drawImage(s.logoImage, 176 - s.logoImage.getWidth() >> 1, 0, 20);
 						break;
 
 					case 15:
@@ -2478,49 +2412,46 @@ final class GameScreen extends GameCanvas implements Runnable
 						int lineH = s.mainFont.lineHeight;
 						int panelX = 176 - s.panelWidth >> 1;
 						int panelY = 220 - s.iconSprite.height - s.panelHeight >> 1;
-						int unused = 0;
-						int textTop = s.drawPanel(gr, panelX, panelY, lineH);
+						int textTop = s.drawPanel(g, panelX, panelY, lineH);
 						int captionX = s.panelWidth - s.mainFont.stringWidth(strings[47]) >> 1;
 						int captionY = textTop + (lineH >> 1);
-						s.mainFont.drawString(gr, strings[47], panelX + captionX, captionY);
+						s.mainFont.drawString(g, strings[47], panelX + captionX, captionY);
 						int charY = captionY + (lineH + (lineH >> 1));
 						s.characterSprite.setFrame(s.selectedCharacter, 0);
 						int charX = s.panelWidth - s.characterSprite.width >> 1;
-						s.characterSprite.draw(gr, panelX + charX, charY);
-						int phase3;
+						s.characterSprite.draw(g, panelX + charX, charY);
 						int bob;
-						if((bob = ((phase3 = (int)System.currentTimeMillis()) >> 6 & 3) - 2) < 0)
+						if((bob = ((int)System.currentTimeMillis() >> 6 & 3) - 2) < 0)
 							bob = -bob;
 						s.cursorSprite.setFrame(1, 0);
-						s.cursorSprite.draw(gr, panelX + (charX >> 1) - bob, charY + (s.characterSprite.height >> 1));
+						s.cursorSprite.draw(g, panelX + (charX >> 1) - bob, charY + (s.characterSprite.height >> 1));
 						s.cursorSprite.setFrame(0, 0);
-						s.cursorSprite.draw(gr, panelX + charX + s.characterSprite.width + (charX >> 1) - s.cursorSprite.width + bob, charY + (s.characterSprite.height >> 1));
+						s.cursorSprite.draw(g, panelX + charX + s.characterSprite.width + (charX >> 1) - s.cursorSprite.width + bob, charY + (s.characterSprite.height >> 1));
 						int nameY = charY + s.characterSprite.height;
-						s.mainFont.drawString(gr, strings[characterNameKeys[s.characterOrder[s.selectedCharacter]]], panelX + (s.panelWidth - s.mainFont.stringWidth(strings[characterNameKeys[s.characterOrder[s.selectedCharacter]]]) >> 1), nameY);
+						s.mainFont.drawString(g, strings[characterNameKeys[s.characterOrder[s.selectedCharacter]]], panelX + (s.panelWidth - s.mainFont.stringWidth(strings[characterNameKeys[s.characterOrder[s.selectedCharacter]]]) >> 1), nameY);
 						break;
 					}
 
 					case 16:
 					{
 						s.panelHeight = 180;
-						BitmapFont font;
-						int lineH = (font = s.mainFont).lineHeight;
+						int lineH = s.mainFont.lineHeight;
 						int panelX = 176 - s.panelWidth >> 1;
-						int textTop = s.drawPanel(gr, panelX, 220 - s.panelHeight >> 1, lineH);
+						int textTop = s.drawPanel(g, panelX, 220 - s.panelHeight >> 1, lineH);
 						int valueX = (panelX + s.panelWidth) - 7;
 						int gap = (s.panelHeight - (lineH << 1) - lineH * 3) / 4;
 						switch(param)
 						{
 						case 0:
 							int y1 = textTop + gap;
-							s.mainFont.drawString(gr, (new StringBuffer()).append(strings[46]).append(" 1:").toString(), panelX + 7, y1);
-							s.mainFont.drawStringAnchored(gr, GameData.runResults[0], valueX, y1, 2);
+							s.mainFont.drawString(g, (new StringBuffer()).append(strings[46]).append(" 1:").toString(), panelX + 7, y1);
+							s.mainFont.drawStringAnchored(g, GameData.runResults[0], valueX, y1, 2);
 							int y2 = y1 + (lineH + gap);
-							s.mainFont.drawString(gr, (new StringBuffer()).append(strings[46]).append(" 2:").toString(), panelX + 7, y2);
-							s.mainFont.drawStringAnchored(gr, GameData.runResults[1], valueX, y2, 2);
+							s.mainFont.drawString(g, (new StringBuffer()).append(strings[46]).append(" 2:").toString(), panelX + 7, y2);
+							s.mainFont.drawStringAnchored(g, GameData.runResults[1], valueX, y2, 2);
 							int y3 = y2 + (lineH + gap);
-							s.mainFont.drawString(gr, (new StringBuffer()).append(strings[46]).append(" 3:").toString(), panelX + 7, y3);
-							s.mainFont.drawStringAnchored(gr, GameData.runResults[2], valueX, y3, 2);
+							s.mainFont.drawString(g, (new StringBuffer()).append(strings[46]).append(" 3:").toString(), panelX + 7, y3);
+							s.mainFont.drawStringAnchored(g, GameData.runResults[2], valueX, y3, 2);
 							break;
 
 						default:
@@ -2535,34 +2466,34 @@ final class GameScreen extends GameCanvas implements Runnable
 						int lineH = s.mainFont.lineHeight;
 						int inset = s.itemCount > 99 ? 3 : 7;
 						int panelX = 176 - s.panelWidth >> 1;
-						int textTop = s.drawPanel(gr, panelX, 220 - s.panelHeight >> 1, lineH);
+						int textTop = s.drawPanel(g, panelX, 220 - s.panelHeight >> 1, lineH);
 						int valueX = (panelX + s.panelWidth) - inset;
 						int gap = (s.panelHeight - (lineH << 1) - lineH * 3) / 4;
 						int rowY = textTop + gap;
-						s.mainFont.drawString(gr, strings[55], panelX + inset, rowY);
-						s.mainFont.drawString(gr, (new StringBuffer()).append(String.valueOf(s.itemCount)).append(s.itemCount > 99 ? "x" : " x ").append(String.valueOf(s.itemPoints)).toString(), panelX + inset + s.mainFont.stringWidth(strings[55]) + (s.itemCount > 99 ? s.mainFont.spaceWidth >> 1 : s.mainFont.spaceWidth), rowY);
+						s.mainFont.drawString(g, strings[55], panelX + inset, rowY);
+						s.mainFont.drawString(g, (new StringBuffer()).append(String.valueOf(s.itemCount)).append(s.itemCount > 99 ? "x" : " x ").append(String.valueOf(s.itemPoints)).toString(), panelX + inset + s.mainFont.stringWidth(strings[55]) + (s.itemCount > 99 ? s.mainFont.spaceWidth >> 1 : s.mainFont.spaceWidth), rowY);
 						s.totalValue = s.itemCount * s.itemPoints;
-						s.mainFont.drawStringAnchored(gr, String.valueOf(s.totalValue), valueX, rowY, 2);
+						s.mainFont.drawStringAnchored(g, String.valueOf(s.totalValue), valueX, rowY, 2);
 						rowY += lineH + gap;
 						int slotKind;
 						if((slotKind = s.activeSlots[s.selectedSlot]) != 4 && slotKind != 0 && slotKind != 2)
 						{
-							s.mainFont.drawString(gr, strings[51], panelX + inset, rowY);
+							s.mainFont.drawString(g, strings[51], panelX + inset, rowY);
 							String secondsText;
 							if((secondsText = String.valueOf(s.elapsedSeconds % 60)).length() == 1)
 								secondsText = (new StringBuffer()).append("0").append(secondsText).toString();
 							String clock = (new StringBuffer()).append(String.valueOf(s.elapsedSeconds / 60)).append(":").append(secondsText).toString();
-							s.mainFont.drawString(gr, clock, panelX + inset + s.mainFont.stringWidth(strings[51]) + s.mainFont.spaceWidth, rowY);
-							s.mainFont.drawStringAnchored(gr, String.valueOf(s.timePoints), valueX, rowY, 2);
+							s.mainFont.drawString(g, clock, panelX + inset + s.mainFont.stringWidth(strings[51]) + s.mainFont.spaceWidth, rowY);
+							s.mainFont.drawStringAnchored(g, String.valueOf(s.timePoints), valueX, rowY, 2);
 						} else
 						{
-							s.mainFont.drawString(gr, strings[52], panelX + inset, rowY);
-							s.mainFont.drawString(gr, (new StringBuffer()).append(String.valueOf(s.distanceMeters)).append("m").toString(), panelX + inset + s.mainFont.stringWidth(strings[52]) + s.mainFont.spaceWidth, rowY);
-							s.mainFont.drawStringAnchored(gr, String.valueOf(s.distancePoints), valueX, rowY, 2);
+							s.mainFont.drawString(g, strings[52], panelX + inset, rowY);
+							s.mainFont.drawString(g, (new StringBuffer()).append(String.valueOf(s.distanceMeters)).append("m").toString(), panelX + inset + s.mainFont.stringWidth(strings[52]) + s.mainFont.spaceWidth, rowY);
+							s.mainFont.drawStringAnchored(g, String.valueOf(s.distancePoints), valueX, rowY, 2);
 						}
 						rowY += lineH + gap;
-						s.mainFont.drawString(gr, strings[56], panelX + inset, rowY);
-						s.mainFont.drawStringAnchored(gr, String.valueOf(s.score), valueX, rowY, 2);
+						s.mainFont.drawString(g, strings[56], panelX + inset, rowY);
+						s.mainFont.drawStringAnchored(g, String.valueOf(s.score), valueX, rowY, 2);
 						break;
 					}
 
@@ -2570,7 +2501,7 @@ final class GameScreen extends GameCanvas implements Runnable
 					{
 						int lineH = s.mainFont.lineHeight;
 						int starWidth = Math.max(2 + s.mainFont.stringWidth("*"), 7);
-						s.titleFont.drawString(gr, strings[65], 176 - s.titleFont.stringWidth(strings[65]) >> 1, 0);
+						s.titleFont.drawString(g, strings[65], 176 - s.titleFont.stringWidth(strings[65]) >> 1, 0);
 						int rowY = 0 + s.titleFont.lineHeight;
 						switch(param)
 						{
@@ -2582,20 +2513,20 @@ final class GameScreen extends GameCanvas implements Runnable
 							for(int k = 0; k < 4; k++)
 							{
 								if(k == s.rankIndex)
-									s.mainFont.drawString(gr, "*", 1, rowY);
-								s.mainFont.drawString(gr, strings[characterNameKeys[s.slotStats[k + (s.selectedSlot << 2)] >> 24]], starWidth, rowY);
+									s.mainFont.drawString(g, "*", 1, rowY);
+								s.mainFont.drawString(g, strings[characterNameKeys[s.slotStats[k + (s.selectedSlot << 2)] >> 24]], starWidth, rowY);
 								if(medalNameKeys[k] == -1)
-									s.mainFont.drawString(gr, "", rowLabelX, rowY);
+									s.mainFont.drawString(g, "", rowLabelX, rowY);
 								else
-									s.mainFont.drawString(gr, strings[medalNameKeys[k]], rowLabelX, rowY);
-								s.mainFont.drawStringAnchored(gr, String.valueOf(s.slotStats[k + (s.selectedSlot << 2)] & 0xffffff), 169, rowY, 2);
+									s.mainFont.drawString(g, strings[medalNameKeys[k]], rowLabelX, rowY);
+								s.mainFont.drawStringAnchored(g, String.valueOf(s.slotStats[k + (s.selectedSlot << 2)] & 0xffffff), 169, rowY, 2);
 								rowY += lineH;
 							}
 
 							if(s.rankIndex < 3 && s.medalSprite.width != 0)
 							{
 								s.medalSprite.setFrame(s.rankIndex, 0);
-								s.medalSprite.draw(gr, 176 - s.medalSprite.width >> 1, rowY);
+								s.medalSprite.draw(g, 176 - s.medalSprite.width >> 1, rowY);
 							}
 							break;
 						}
@@ -2604,9 +2535,9 @@ final class GameScreen extends GameCanvas implements Runnable
 							for(int k = 0; k < 4; k++)
 							{
 								if(k == s.rankIndex)
-									s.mainFont.drawString(gr, "*", 1, rowY);
-								s.mainFont.drawString(gr, strings[characterNameKeys[s.slotStats[k + (s.selectedSlot << 2)] >> 24]], starWidth, rowY);
-								s.mainFont.drawStringAnchored(gr, String.valueOf(s.slotStats[k + (s.selectedSlot << 2)] & 0xffffff), 169, rowY, 2);
+									s.mainFont.drawString(g, "*", 1, rowY);
+								s.mainFont.drawString(g, strings[characterNameKeys[s.slotStats[k + (s.selectedSlot << 2)] >> 24]], starWidth, rowY);
+								s.mainFont.drawStringAnchored(g, String.valueOf(s.slotStats[k + (s.selectedSlot << 2)] & 0xffffff), 169, rowY, 2);
 								rowY += lineH;
 							}
 
@@ -2619,30 +2550,26 @@ final class GameScreen extends GameCanvas implements Runnable
 							rowY += lineH >> 1;
 						for(int k = 0; k < s.wrappedLines.length; k++)
 						{
-							s.mainFont.drawLine(gr, s.wrappedLines[k], s.currentText, 7, rowY);
+							s.mainFont.drawLine(g, s.wrappedLines[k], s.currentText, 7, rowY);
 							rowY += lineH;
 						}
 
 						if(s.showWarning)
-							s.mainFont.drawString(gr, strings[72], 176 - s.mainFont.stringWidth(strings[72]) >> 1, 220 - s.iconSprite.height - lineH);
+							s.mainFont.drawString(g, strings[72], 176 - s.mainFont.stringWidth(strings[72]) >> 1, 220 - s.iconSprite.height - lineH);
 						break;
 					}
 
 					case 19:
 					{
-						BitmapFont font11;
-						int lineH7 = (font11 = s.mainFont).lineHeight;
+						int lineH = s.mainFont.lineHeight;
 						s.panelHeight = 180;
-						int panelX7 = 176 - s.panelWidth >> 1;
-						Sprite icons9;
-						int panelY5 = ((220 - (icons9 = s.iconSprite).height) - s.panelHeight) >> 1;
-						int unused2 = 0;
-						int yA4;
-						int yB4 = (yA4 = s.drawPanel(gr, panelX7, panelY5, lineH7)) + (lineH7 >> 1);
+						int panelX = 176 - s.panelWidth >> 1;
+						int panelY = ((220 - s.iconSprite.height) - s.panelHeight) >> 1;
+						int textY = s.drawPanel(g, panelX, panelY, lineH) + (lineH >> 1);
 						for(int k = 0; k < s.wrappedLines.length; k++)
 						{
-							s.mainFont.drawLine(gr, s.wrappedLines[k], s.currentText, panelX7 + 7, yB4);
-							yB4 += lineH7;
+							s.mainFont.drawLine(g, s.wrappedLines[k], s.currentText, panelX + 7, textY);
+							textY += lineH;
 						}
 
 						break;
@@ -2652,7 +2579,7 @@ final class GameScreen extends GameCanvas implements Runnable
 						break;
 					}
 				}
-				if(self.redrawPending)
+				if(s.redrawPending)
 					break;
 			}
 		}
