@@ -1565,7 +1565,7 @@ final class GameScreen extends GameCanvas implements Runnable
 			// a long gap between frames while the game runs is treated as an interruption
 			if((now = System.currentTimeMillis()) - lastTime > 3000L)
 			{
-				int index = 0;
+				boolean inEvent = false;
 				int target = 3 << 16;
 				int k = 0;
 				do
@@ -1574,12 +1574,12 @@ final class GameScreen extends GameCanvas implements Runnable
 						break;
 					if(actionQueue[k] == target)
 					{
-						index = 1;
+						inEvent = true;
 						break;
 					}
 					k++;
 				} while(true);
-				if(index != 0)
+				if(inEvent)
 				{
 					stalled = true;
 					restartRequested = true;
@@ -1769,7 +1769,7 @@ final class GameScreen extends GameCanvas implements Runnable
 								break;
 							}
 						}
-						int keepRunning = 1;
+						boolean keepRunning = true;
 						while(s.keyReadIndex != s.keyWriteIndex)
 						{
 							int key = s.keyQueue[s.keyReadIndex];
@@ -1805,7 +1805,7 @@ final class GameScreen extends GameCanvas implements Runnable
 							case -11:
 								if(!GameData.paused)
 								{
-									keepRunning = 0;
+									keepRunning = false;
 									s.switchScreen(17, 0);
 								}
 								continue;
@@ -1818,7 +1818,7 @@ final class GameScreen extends GameCanvas implements Runnable
 							GameData.tappedKeys[0] = true;
 						if(GameData.heldKeys[1] && !s.keysHeld[1])
 							GameData.tappedKeys[1] = true;
-						if(keepRunning != 0)
+						if(keepRunning)
 							s.gameState.update();
 						for(int k = 0; k < 4; k++)
 						{
@@ -2098,7 +2098,7 @@ final class GameScreen extends GameCanvas implements Runnable
 							listY = listTop + (s.mainFont.lineHeight >> 1);
 						}
 						int rowY = listY;
-						int needMore = 0;
+						boolean needMore = false;
 						int visibleRows = ((220 - listY) - s.iconSprite.height) / s.mainFont.lineHeight;
 						if(s.selectedItem < s.scrollTop)
 							s.scrollTop = s.selectedItem;
@@ -2108,21 +2108,21 @@ final class GameScreen extends GameCanvas implements Runnable
 						{
 							if(row >= s.scrollTop + visibleRows)
 							{
-								needMore = 1;
+								needMore = true;
 								break;
 							}
 							int labelX = 176 - s.mainFont.stringWidth(s.itemLabels[row]) >> 1;
-							int blinkOff = 0;
+							boolean blinkOff = false;
 							if(s.itemLabels[row].startsWith(strings[89]) && s.blinkCounter < 7)
-								blinkOff = 1;
+								blinkOff = true;
 							if(row == s.selectedItem && s.menuItemCount != 1)
 							{
-								if(blinkOff == 0)
+								if(!blinkOff)
 									s.mainFont.drawString(g, s.itemLabels[row], labelX, rowY);
 								s.drawCursorAt(g, labelX, rowY, true);
 							} else
 							{
-								if(blinkOff == 0)
+								if(!blinkOff)
 									s.mainFont.drawString(g, s.itemLabels[row], labelX, rowY);
 							}
 							rowY += s.mainFont.lineHeight;
@@ -2136,7 +2136,7 @@ final class GameScreen extends GameCanvas implements Runnable
 							s.arrowSprite.setFrame(0, 1);
 							s.arrowSprite.draw(g, 176 - s.arrowSprite.width >> 1, (listY - s.arrowSprite.height) - blinkPhase);
 						}
-						if(needMore != 0)
+						if(needMore)
 						{
 							s.arrowSprite.setFrame(0, 0);
 							s.arrowSprite.draw(g, 176 - s.arrowSprite.width >> 1, rowY + blinkPhase);
